@@ -1,0 +1,90 @@
+package nl.veltetra.cheyenne.ChyStorageProvider.Docstore;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Locale;
+
+import nl.veltetra.cheyenne.ChyStorageProvider.FileContainer;
+import nl.veltetra.cheyenne.ChyStorageProvider.FilesContainer;
+import nl.zenvaro.util.ConfigurationProperties;
+import nl.zenvaro.util.ExceptionUtil;
+import nl.zenvaro.util.IOUtil;
+import nl.zenvaro.util.Log4jUtil;
+import nl.zenvaro.util.StringUtil;
+
+import org.apache.log4j.Logger;
+
+public class PermissionValidatorHttpContent extends PermissionValidatorAbstract implements PermissionValidator {
+
+    private static final long serialVersionUID = 1L;
+    public final static String SOURCECODE_VERSION = "$Revision: 1.1 $";
+
+    /** Log4j instantie */
+    private static Logger log4j = Log4jUtil.createLogger();
+
+    @Override
+    public String checkFor(String action, String storageId, FilesContainer filesContainer, FileContainer fileContainer, Locale locale) {
+        if (log4j.isDebugEnabled())
+            log4j.debug("checkFor action=" + action + ", storageId=" + storageId + ", dirName=" + filesContainer.dirName + ", fileName=" + fileContainer.getName() + ", locale=" + locale + ", properties=" + filesContainer.properties);
+        String lUrlString = ConfigurationProperties.get().get2(this, storageId + ".permissionUrl");
+        if (lUrlString == null)
+            return null;
+
+        lUrlString = resolveActionUrl(lUrlString, action, storageId, filesContainer, fileContainer, locale);
+
+        if (log4j.isDebugEnabled())
+            log4j.debug("lUrl=" + lUrlString);
+        try {
+            URL lURL = new URL(lUrlString);
+            String lContent = IOUtil.getContentAsString(lURL).trim();
+            if (lContent.length() == 0) {
+                if (log4j.isDebugEnabled())
+                    log4j.debug("Response said 'ok', so it is allowed");
+                return null;
+            } else {
+                if (log4j.isDebugEnabled())
+                    log4j.debug("Response was not 'ok', message=" + lContent);
+                return lContent;
+            }
+        } catch (MalformedURLException e) {
+            log4j.error(ExceptionUtil.describe(e));
+            return "An error occured checking the permissions, blocking all access.";
+        } catch (IOException e) {
+            log4j.error(ExceptionUtil.describe(e));
+            return "An error occured checking the permissions, blocking all access.";
+        }
+    }
+
+    @Override
+    public void sendEvent(String event, String storageId, FilesContainer filesContainer, FileContainer fileContainer, Locale locale) {
+        if (log4j.isDebugEnabled())
+            log4j.debug("sendEvent event=" + event + ", storageId=" + storageId + ", dirName=" + filesContainer.dirName + ", fieldname=" + fileContainer.getFieldname() + ", localPathName=" + fileContainer.getLocalPathName() + ", fileName=" + fileContainer.getName() + ", locale=" + locale + ", properties=" + filesContainer.properties);
+        String lUrlString = ConfigurationProperties.get().get2(this, storageId + ".eventUrl");
+        if (lUrlString == null)
+            return;
+
+        lUrlString = resolveEventUrl(lUrlString, event, storageId, filesContainer, fileContainer, locale);
+        lUrlString = lUrlString.replace("%event%", StringUtil.escapeURL(event));
+
+        if (log4j.isDebugEnabled())
+            log4j.debug("lUrl=" + lUrlString);
+        try {
+            URL lURL = new URL(lUrlString);
+            HttpURLConnection lHttpURLConnection = (HttpURLConnection) lURL.openConnection();
+            lHttpURLConnection.setUseCaches(false);
+            lHttpURLConnection.setAllowUserInteraction(false);
+            lHttpURLConnection.setDoOutput(false);
+            lHttpURLConnection.setDoInput(true);
+            int lResponseCode = lHttpURLConnection.getResponseCode();
+            if (log4j.isDebugEnabled())
+                log4j.debug("lResponseCode=" + lResponseCode);
+        } catch (MalformedURLException e) {
+            log4j.error(ExceptionUtil.describe(e));
+        } catch (IOException e) {
+            log4j.error(ExceptionUtil.describe(e));
+        }
+    }
+
+}
