@@ -8,6 +8,7 @@ import io.milton.resource.CalendarResource;
 import io.milton.resource.ICalResource;
 import io.milton.resource.SchedulingResponseItem;
 
+import java.util.AbstractMap;
 import java.util.Date;
 import java.util.List;
 
@@ -21,6 +22,11 @@ public class ChyCaldavSearch implements CalendarSearchService {
 
 	public List<ICalResource> findCalendarResources(CalendarResource pCalendar, Date pStart, Date pFinish) throws NotAuthorizedException, BadRequestException {
 		return null;
+	}
+
+
+	public List<ICalResource> findCalendarResources(CalendarResource pCalendar, Date pStart, Date pFinish, AbstractMap.SimpleImmutableEntry<String, String> pPropFilter) throws NotAuthorizedException, BadRequestException {
+		return findCalendarResources(pCalendar, pStart, pFinish);
 	}
 
 

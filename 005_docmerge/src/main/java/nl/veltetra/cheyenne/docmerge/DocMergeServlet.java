@@ -51,7 +51,7 @@ public class DocMergeServlet extends HttpServlet
    * @throws DocMergeException if docmerging was unsuccesful
    */
   public void merge(String url, String diskId, File out, String fileName, String sessionId) 
-    throws nl.veltetra.docmerge.DocMergeException {
+    throws DocMergeException {
     InputStream xml = null;
     InputStream template = null;
     try {
@@ -84,7 +84,7 @@ public class DocMergeServlet extends HttpServlet
       e.printStackTrace();
       String msg = String.format("Error during merge, url %s, diskId: %s, fileName: %s", url, diskId, fileName);
       log4j.error(msg, e);
-      throw new nl.veltetra.docmerge.DocMergeException(msg, e);
+      throw new DocMergeException(msg, e);
     }
     finally {
       IOUtil.close(xml);
@@ -133,7 +133,7 @@ public class DocMergeServlet extends HttpServlet
       mergedDoc = getTempFile(fileName + ".docx");
       merge(url, diskId, mergedDoc, fileName, pReq.getSession().getId());
     }
-    catch (nl.veltetra.docmerge.DocMergeException e) {
+    catch (DocMergeException e) {
       throw new ServletException("ERROR", e);
     }
     log4j.info("RenderType"+renderType);

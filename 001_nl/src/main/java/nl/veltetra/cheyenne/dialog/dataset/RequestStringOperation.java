@@ -125,6 +125,8 @@ public class RequestStringOperation implements Operation, DialogOperation {
 		// parameters can each add one name; a non-String value throws ClassCastException.
 		if (pName.startsWith("ignore")) {
 			iIgnoredParams.add((String)pValue);
+		} else if (pName.equals("id")) {
+			setId((String)pValue);
 		} else if (pName.equals("ctx")) {
 			// When ctx is set, the query is built from it instead of from the live request.
 			iCtx = (String)pValue;
