@@ -3,6 +3,7 @@ package nl.veltetra.cheyenne.dialog.dataset;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import net.sf.json.JSONObject;
+import nl.veltetra.cheyenne.ChyServer;
 import nl.evlavel.cheyenne.engine.Dialog;
 import nl.evlavel.cheyenne.engine.servlet.Context;
 import nl.veltetra.xam.engine.DialogOperation;
@@ -102,6 +104,14 @@ class DialogUitlDatasetTest {
 			assertEquals(lName, iDataset.getOperation(lName).getDescription());
 		}
 		assertNull(iDataset.getOperation("Unknown"));
+	}
+
+	@Test
+	void engineDialogAnswersTheParametersAndTheFieldsOfTheOperations() throws Exception {
+		String lAnswer = ChyServer.send("GET", "/cheyenne?cddid=any.dialog&a=1&b=2", null, null).body();
+
+		assertTrue(lAnswer.contains("<a>1</a><b>2</b><query>cddid=any.dialog&amp;a=1&amp;b=2</query>"), lAnswer);
+		assertTrue(lAnswer.contains("<json>{\"cddid\":\"any.dialog\",\"a\":\"1\",\"b\":\"2\",\"remote_ip\":\"127.0.0.1\"}</json>"), lAnswer);
 	}
 
 	@Test
