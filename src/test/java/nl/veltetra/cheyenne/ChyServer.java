@@ -57,7 +57,7 @@ public final class ChyServer {
 			lSettings.setProperty("Cheyenne.port", String.valueOf(lPort));
 			lSettings.setProperty("LOCAL_BASE", "http://127.0.0.1:" + lPort + "/chy/");
 			for (String lKey : lSettings.stringPropertyNames()) {
-				if (lKey.endsWith(".path") || lKey.endsWith(".basedir")) {
+				if (lKey.endsWith(".path") || lKey.endsWith(".basedir") || lKey.equals("webdav.readme")) {
 					lSettings.setProperty(lKey, iWork.resolve(lKey).toString());
 				}
 			}
@@ -70,6 +70,8 @@ public final class ChyServer {
 			try (Connection lConnection = DriverManager.getConnection(lSettings.getProperty("jdbc.cheyenne.url"), "postgres", "");
 					Statement lStatement = lConnection.createStatement()) {
 				lStatement.execute(new String(Files.readAllBytes(Paths.get("src/main/sql/cheyenne.sql")), StandardCharsets.UTF_8));
+				// the engine stand-in numbers its documents from 1 at each start
+				lStatement.execute("DELETE FROM gen_documents.dav_lock");
 			}
 
 			Server lServer = new Server(new InetSocketAddress("127.0.0.1", lPort));
@@ -84,7 +86,7 @@ public final class ChyServer {
 		return iBase;
 	}
 
-	/** The temporary folder that the storage settings point into */
+	/** The temporary folder that the storage and readme settings point into, a folder per setting */
 	public static Path work() throws Exception {
 		base();
 		return iWork;

@@ -913,7 +913,9 @@ Map<QName, Object> iProps = new HashMap<>();
 
     @Override
     public PropertySource.PropertyMetaData getPropertyMetaData(QName name) {
-        return PropertySource.PropertyMetaData.UNKNOWN;
+        // DAV: properties stay with milton's own sources; any other namespace is a writable custom property
+        return "DAV:".equals(name.getNamespaceURI()) ? PropertySource.PropertyMetaData.UNKNOWN
+                : new PropertySource.PropertyMetaData(PropertySource.PropertyAccessibility.WRITABLE, String.class);
     }
 
     @Override
