@@ -28,7 +28,7 @@ public class Check {
 		// Creates a Properties instance before any configuration is loaded; the result is
 		// discarded.
 		new Properties();
-		String lSettings = "D:/etc/configuration_ease_tamcom_stpl.properties";
+		String lSettings = args.length > 0 ? args[0] : "D:/etc/configuration_ease_tamcom_stpl.properties";
 		Check lCheck = new Check(new File(lSettings));
 		lCheck.doCheck();
 	}

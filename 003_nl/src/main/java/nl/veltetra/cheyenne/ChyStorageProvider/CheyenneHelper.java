@@ -199,7 +199,12 @@ public void finish()  {
 }
 
 private void delete() {
-	
+	try {
+		getStorageProvider().delete(getStorageId());
+	} catch (StorageProviderException e) {
+		log4j.error("Error deleting", e);
+		throw new CheyenneEngineException("Error during delete",e);
+	}
 }
 
 private void save() {

@@ -1,5 +1,6 @@
 package nl.veltetra.cheyenne.ChyStorageProvider;
 
+import java.io.File;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -96,8 +97,27 @@ public class StorageProvider {
 		return null;
 	}
 	
-	public void delete(String pStorageId) {
-		
+	/**
+	 * Removes the stored file, its metadata file and its gen_document row.
+	 */
+	public void delete(String pStorageId) throws StorageProviderException {
+		FileContainer lFileCont = getFileContainer(pStorageId);
+		if (lFileCont != null && lFileCont.getLocalPathName() != null) {
+			new File(lFileCont.getLocalPathName()).delete();
+			new File(lFileCont.getLocalPathName() + ".properties").delete();
+		}
+		Connection conn = getConnection();
+		try {
+			JdbcUtil.execute(conn, gendocumentDelete, new Object[] { pStorageId });
+			conn.commit();
+		}
+		catch (SQLException e) {
+			log4j.error("SQL error deleting from gen_document", e);
+			throw new StorageProviderException(e);
+		}
+		finally {
+			returnConnection(conn);
+		}
 	}
 	
 	public void commit(String pStorageId) {
@@ -218,6 +238,7 @@ System.out.println(prop.values());
 	/**
 	 * Database part of the code
 	 */
+	   private static final String gendocumentDelete = "DELETE FROM gen_document WHERE name = ?";
 	   private static final String gendocumentQuery = "INSERT INTO gen_document (doc_id, title, name, contenttype, size) VALUES (nextval('gen_seq_doc_id'), ?, ?, ?, ?)";
 
 	   private Connection getConnection() {

@@ -90,6 +90,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 				lFileContainerResult.setName(getFileOrDirName(lFile));
 				lFileContainerResult.setSize(lFile.length());
 				lFileContainerResult.setContentType(getFileContentType(lFile));
+				lFileContainerResult.setLocalPathName(lFile.getAbsolutePath());
 
 				lFilesContainerResult.files.add(lFileContainerResult);
 
