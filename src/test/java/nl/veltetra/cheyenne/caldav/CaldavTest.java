@@ -1,0 +1,80 @@
+package nl.veltetra.cheyenne.caldav;
+
+import static nl.veltetra.cheyenne.ChyServer.send;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import nl.veltetra.cheyenne.ChyServer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * CalDAV over HTTP through ChyCaldavResourceFactory: principal, calendars, items as iCalendar.
+ */
+class CaldavTest {
+
+	private static final String HOME = "/caldav/principals/jan/";
+
+	private static final String EVENT = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:meeting1\r\nDTSTAMP:20261201T080000Z\r\n"
+			+ "DTSTART:%s\r\nDTEND:%s\r\nSUMMARY:Team meeting\r\nDESCRIPTION:Quarter plans\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+
+	private static String report(String pStart, String pEnd) throws Exception {
+		return send("REPORT", HOME + "Home/", "jan", "<?xml version=\"1.0\"?><C:calendar-query xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+				+ "<D:prop><D:getetag/></D:prop><C:filter><C:comp-filter name=\"VCALENDAR\"><C:comp-filter name=\"VEVENT\"><C:time-range start=\"" + pStart
+				+ "\" end=\"" + pEnd + "\"/></C:comp-filter></C:comp-filter></C:filter></C:calendar-query>", "Depth", "1", "Content-Type", "text/xml").body();
+	}
+
+	@Test
+	void principalHasItsCalendarHomeAndListsTheCalendars() throws Exception {
+		String lPrincipal = send("PROPFIND", HOME, "jan", "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\" xmlns:C=\"urn:ietf:params:xml:ns:caldav\">"
+				+ "<D:prop><C:calendar-home-set/></D:prop></D:propfind>", "Depth", "0").body();
+		assertTrue(lPrincipal.contains("<cal:calendar-home-set><d:href>/chy/caldav/principals/jan/</d:href></cal:calendar-home-set>"), lPrincipal);
+
+		String lCalendars = send("PROPFIND", HOME, "jan", null, "Depth", "1").body();
+		assertTrue(lCalendars.contains("<d:href>/chy/caldav/principals/jan/Work/</d:href>"), lCalendars);
+		assertTrue(lCalendars.contains("<d:href>/chy/caldav/principals/jan/Home/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/><cal:calendar/>"), lCalendars);
+	}
+
+	@Test
+	void putEventThenGetListReportAndReplaceIt() throws Exception {
+		assertEquals(201, send("PUT", HOME + "Home/meeting1.ics", "jan", String.format(EVENT, "20261215T090000Z", "20261215T100000Z"),
+				"Content-Type", "text/calendar").statusCode());
+
+		String lEvent = send("GET", HOME + "Home/meeting1.ics", "jan", null).body();
+		assertTrue(lEvent.contains("BEGIN:VEVENT"), lEvent);
+		assertTrue(lEvent.contains("DTSTART;VALUE=DATE-TIME:20261215T090000Z\r\nDTEND;VALUE=DATE-TIME:20261215T100000Z"), lEvent);
+		assertTrue(lEvent.contains("UID:meeting1@/chy\r\nDESCRIPTION:Quarter plans"), lEvent);
+		assertTrue(send("PROPFIND", HOME + "Home/", "jan", null, "Depth", "1").body().contains("<d:href>/chy/caldav/principals/jan/Home/meeting1.ics</d:href>"));
+		assertTrue(report("20261214T000000Z", "20261216T000000Z").contains("/chy/caldav/principals/jan/Home/meeting1.ics"));
+		assertFalse(report("20270114T000000Z", "20270116T000000Z").contains("meeting1.ics"));
+
+		send("PUT", HOME + "Home/meeting1.ics", "jan", String.format(EVENT, "20261215T130000Z", "20261215T150000Z"), "Content-Type", "text/calendar");
+		assertTrue(send("GET", HOME + "Home/meeting1.ics", "jan", null).body().contains("DTSTART;VALUE=DATE-TIME:20261215T130000Z\r\nDTEND;VALUE=DATE-TIME:20261215T150000Z"));
+	}
+
+	@Test
+	void anAllDayItemOfTheEngineIsAWholeDayEvent() throws Exception {
+		String lBoundary = "----chycal";
+		StringBuilder lBody = new StringBuilder();
+		String[] lFields = { "cddid", "calendars.work", "uid", "holiday", "name", "Holiday", "date_from", "2026-12-25T12:00:00", "date_to",
+				"2026-12-26T12:00:00", "all_day", "true" };
+		for (int i = 0; i < lFields.length; i += 2) {
+			lBody.append("--").append(lBoundary).append("\r\nContent-Disposition: form-data; name=\"").append(lFields[i]).append("\"\r\n\r\n")
+					.append(lFields[i + 1]).append("\r\n");
+		}
+		lBody.append("--").append(lBoundary).append("--\r\n");
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(ChyServer.base() + "/cheyenne"))
+				.header("Content-Type", "multipart/form-data; boundary=" + lBoundary).POST(HttpRequest.BodyPublishers.ofString(lBody.toString())).build(),
+				HttpResponse.BodyHandlers.ofString());
+
+		String lEvent = send("GET", HOME + "Work/holiday.ics", "jan", null).body();
+		assertTrue(lEvent.contains("BEGIN:VEVENT"), lEvent);
+		assertTrue(lEvent.contains("DTSTART;VALUE=DATE;VALUE=DATE:20261225\r\nDTEND;VALUE=DATE;VALUE=DATE:20261226"), lEvent);
+	}
+}
