@@ -107,4 +107,19 @@ public final class ChyServer {
 		}
 		return iClient.send(lRequest.build(), HttpResponse.BodyHandlers.ofString());
 	}
+
+	/** Uploads pContent as a multipart file to /storage?StorageLocation=pLocation */
+	public static HttpResponse<String> upload(String pLocation, String pFileName, byte[] pContent) throws Exception {
+		String lBoundary = "----chyboundary";
+		byte[] lHead = ("--" + lBoundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + pFileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] lTail = ("\r\n--" + lBoundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] lBody = new byte[lHead.length + pContent.length + lTail.length];
+		System.arraycopy(lHead, 0, lBody, 0, lHead.length);
+		System.arraycopy(pContent, 0, lBody, lHead.length, pContent.length);
+		System.arraycopy(lTail, 0, lBody, lHead.length + pContent.length, lTail.length);
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base() + "/storage?StorageLocation=" + pLocation))
+				.header("Content-Type", "multipart/form-data; boundary=" + lBoundary).POST(HttpRequest.BodyPublishers.ofByteArray(lBody)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
 }

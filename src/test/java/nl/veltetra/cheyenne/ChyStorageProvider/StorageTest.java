@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,28 +27,13 @@ import org.junit.jupiter.api.Test;
  */
 class StorageTest {
 
-	/** Uploads pContent as a multipart file to /storage?StorageLocation=pLocation */
-	static HttpResponse<String> upload(String pLocation, String pFileName, byte[] pContent) throws Exception {
-		String lBoundary = "----chyboundary";
-		byte[] lHead = ("--" + lBoundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + pFileName
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-		byte[] lTail = ("\r\n--" + lBoundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
-		byte[] lBody = new byte[lHead.length + pContent.length + lTail.length];
-		System.arraycopy(lHead, 0, lBody, 0, lHead.length);
-		System.arraycopy(pContent, 0, lBody, lHead.length, pContent.length);
-		System.arraycopy(lTail, 0, lBody, lHead.length + pContent.length, lTail.length);
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(ChyServer.base() + "/storage?StorageLocation=" + pLocation))
-				.header("Content-Type", "multipart/form-data; boundary=" + lBoundary).POST(HttpRequest.BodyPublishers.ofByteArray(lBody)).build(),
-				HttpResponse.BodyHandlers.ofString());
-	}
-
 	private static Connection connection() throws Exception {
 		return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 	}
 
 	@Test
 	void uploadStoresTheFileAndItsRowAndDownloadGivesItBack() throws Exception {
-		HttpResponse<String> lUpload = upload("fs", "report.txt", "report text".getBytes());
+		HttpResponse<String> lUpload = ChyServer.upload("fs", "report.txt", "report text".getBytes());
 		assertEquals("ok", lUpload.body().trim());
 		String lStorageId = lUpload.headers().firstValue("StorageID").orElseThrow();
 		assertTrue(lStorageId.startsWith("fs:"), lStorageId);
@@ -115,7 +97,7 @@ class StorageTest {
 
 	@Test
 	void checkLogsAFoundAndANotFoundLineForEachRow() throws Exception {
-		String lStorageId = upload("fs", "checked.txt", "checked".getBytes()).headers().firstValue("StorageID").orElseThrow();
+		String lStorageId = ChyServer.upload("fs", "checked.txt", "checked".getBytes()).headers().firstValue("StorageID").orElseThrow();
 		try (Connection lConnection = connection();
 				PreparedStatement lStatement = lConnection.prepareStatement("INSERT INTO gen_document (doc_id, title, name) VALUES (nextval('gen_seq_doc_id'), ?, ?)")) {
 			lStatement.setString(1, "gone.txt");
