@@ -70,8 +70,6 @@ public final class ChyServer {
 			try (Connection lConnection = DriverManager.getConnection(lSettings.getProperty("jdbc.cheyenne.url"), "postgres", "");
 					Statement lStatement = lConnection.createStatement()) {
 				lStatement.execute(new String(Files.readAllBytes(Paths.get("src/main/sql/cheyenne.sql")), StandardCharsets.UTF_8));
-				// the engine stand-in numbers its documents from 1 at each start
-				lStatement.execute("DELETE FROM gen_documents.dav_lock");
 			}
 
 			Server lServer = new Server(new InetSocketAddress("127.0.0.1", lPort));

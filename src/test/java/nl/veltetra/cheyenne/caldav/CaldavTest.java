@@ -62,8 +62,8 @@ class CaldavTest {
 	void anAllDayItemOfTheEngineIsAWholeDayEvent() throws Exception {
 		String lBoundary = "----chycal";
 		StringBuilder lBody = new StringBuilder();
-		String[] lFields = { "cddid", "calendars.work", "uid", "holiday", "name", "Holiday", "date_from", "2026-12-25T12:00:00", "date_to",
-				"2026-12-26T12:00:00", "all_day", "true" };
+		String[] lFields = { "cddid", "calendars.work", "uid", "holiday", "name", "Holiday", "date_from", "2026-12-25T00:00:00", "date_to",
+				"2026-12-26T00:00:00", "all_day", "true" };
 		for (int i = 0; i < lFields.length; i += 2) {
 			lBody.append("--").append(lBoundary).append("\r\nContent-Disposition: form-data; name=\"").append(lFields[i]).append("\"\r\n\r\n")
 					.append(lFields[i + 1]).append("\r\n");

@@ -198,7 +198,7 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
 	 * @return
 	 */
 	public net.fortuna.ical4j.model.Date getICalDateFrom() {
-		return new net.fortuna.ical4j.model.Date(iDateFrom);
+		return new net.fortuna.ical4j.model.Date(iDateFrom.getTime() + TimeZone.getTimeZone("Europe/Amsterdam").getOffset(iDateFrom.getTime()));
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
 	 * @return
 	 */
 	public net.fortuna.ical4j.model.Date getICalDateTo() {
-		return new net.fortuna.ical4j.model.Date(iDateTo);
+		return new net.fortuna.ical4j.model.Date(iDateTo.getTime() + TimeZone.getTimeZone("Europe/Amsterdam").getOffset(iDateTo.getTime()));
 	}
 
 	/**

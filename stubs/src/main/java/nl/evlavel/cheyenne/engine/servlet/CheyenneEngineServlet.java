@@ -3,6 +3,9 @@ package nl.evlavel.cheyenne.engine.servlet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,8 +25,11 @@ import nl.veltetra.cheyenne.ChyStorageProvider.CheyenneHelper;
 import nl.veltetra.cheyenne.dialog.dataset.DialogUitlDataset;
 import nl.veltetra.xam.engine.DialogOperation;
 import nl.veltetra.xam.engine.Operation;
+import nl.zenvaro.util.ConfigurationProperties;
 import nl.zenvaro.util.IOUtil;
 import nl.zenvaro.util.Log4jUtil;
+import nl.zenvaro.util.pool.JdbcConnectionPool;
+import nl.zenvaro.util.pool.JdbcConnectionPoolFactory;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
@@ -40,7 +46,8 @@ import org.dom4j.Element;
  * any other as its request parameters with the dataset's fields) as text/xml;
  * /jsp/callDocstore.jsp streams the document at url; /docstore keeps the documents' bytes. All
  * state is in memory: an empty root folder at start, the calendars of init-param "calendars"
- * (name=view,...).
+ * (name=view,...). Its documents are numbered from 1 at each start, so the WebDAV locks of an
+ * earlier start (gen_documents.dav_lock) are cleared when it starts.
  */
 public class CheyenneEngineServlet extends HttpServlet {
 
@@ -78,6 +85,16 @@ public class CheyenneEngineServlet extends HttpServlet {
 				iCalendars.put(lNameView[0], lNameView[1]);
 				iItems.put(lNameView[1], new LinkedHashMap<>());
 			}
+		}
+		JdbcConnectionPool lPool = JdbcConnectionPoolFactory.getConnectionPool(ConfigurationProperties.get().get("defaultJdbcConnectionName"));
+		Connection lConnection = lPool.borrowConnection();
+		try (Statement lStatement = lConnection.createStatement()) {
+			log4j.info("Cleared " + lStatement.executeUpdate("DELETE FROM gen_documents.dav_lock") + " WebDAV locks of an earlier start");
+			lConnection.commit();
+		} catch (SQLException e) {
+			throw new ServletException(e);
+		} finally {
+			lPool.returnConnection(lConnection);
 		}
 	}
 
