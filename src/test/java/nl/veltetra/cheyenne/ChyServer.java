@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -95,7 +96,7 @@ public final class ChyServer {
 	 * header name and value pairs.
 	 */
 	public static HttpResponse<String> send(String pMethod, String pPath, String pUser, String pBody, String... pHeaders) throws Exception {
-		HttpRequest.Builder lRequest = HttpRequest.newBuilder(URI.create(base() + pPath))
+		HttpRequest.Builder lRequest = HttpRequest.newBuilder(URI.create(base() + pPath)).timeout(Duration.ofSeconds(30))
 				.method(pMethod, pBody == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(pBody));
 		if (pUser != null) {
 			lRequest.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((pUser + ":" + pUser).getBytes(StandardCharsets.UTF_8)));

@@ -54,8 +54,11 @@ class CaldavTest {
 		assertTrue(report("20261214T000000Z", "20261216T000000Z").contains("/chy/caldav/principals/jan/Home/meeting1.ics"));
 		assertFalse(report("20270114T000000Z", "20270116T000000Z").contains("meeting1.ics"));
 
-		send("PUT", HOME + "Home/meeting1.ics", "jan", String.format(EVENT, "20261215T130000Z", "20261215T150000Z"), "Content-Type", "text/calendar");
-		assertTrue(send("GET", HOME + "Home/meeting1.ics", "jan", null).body().contains("DTSTART;VALUE=DATE-TIME:20261215T130000Z\r\nDTEND;VALUE=DATE-TIME:20261215T150000Z"));
+		// more saves than the engine connection pool holds at once
+		for (String lHour : new String[] { "13", "14", "15" }) {
+			send("PUT", HOME + "Home/meeting1.ics", "jan", String.format(EVENT, "20261215T" + lHour + "0000Z", "20261215T160000Z"), "Content-Type", "text/calendar");
+			assertTrue(send("GET", HOME + "Home/meeting1.ics", "jan", null).body().contains("DTSTART;VALUE=DATE-TIME:20261215T" + lHour + "0000Z\r\nDTEND;VALUE=DATE-TIME:20261215T160000Z"));
+		}
 	}
 
 	@Test

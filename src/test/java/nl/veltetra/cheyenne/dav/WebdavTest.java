@@ -45,6 +45,13 @@ class WebdavTest {
 	}
 
 	@Test
+	void aUserWhoseNameHasASpaceUploadsAndDownloads() throws Exception {
+		assertEquals(201, send("MKCOL", "/webdav/Spaced", "jan de vries", null).statusCode());
+		assertEquals(201, send("PUT", "/webdav/Spaced/a.txt", "jan de vries", "spaced").statusCode());
+		assertEquals("spaced", send("GET", "/webdav/Spaced/a.txt", "jan de vries", null).body());
+	}
+
+	@Test
 	void moveRenamesADocumentAndMovesAFolder() throws Exception {
 		send("MKCOL", "/webdav/Move", USER, null);
 		send("MKCOL", "/webdav/Move/Sub", USER, null);

@@ -6,6 +6,7 @@ import io.milton.servlet.MiltonServlet;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -86,7 +87,7 @@ public class ChyAbstractResource {
     // Without a logged-in principal nothing is sent to the server and -1 is returned, so callers
     // see the same value as for an unparsable reply.
     if (prin != null) {
-      lUserUrl = lUserUrl + "&cusername=" + prin.getName();
+      lUserUrl = lUserUrl + "&cusername=" + URLEncoder.encode(prin.getName(), StandardCharsets.UTF_8);
       try {
         final CheyenneServerContent lChyRename =
             new CheyenneServerContent(MiltonServlet.request(),
@@ -146,7 +147,7 @@ public class ChyAbstractResource {
 
 	    // Same rule as rename: no principal means no server call and a result of -1.
 	    if (prin != null) {
-	      lUserUrl = lUserUrl + "&cusername=" + prin.getName();
+	      lUserUrl = lUserUrl + "&cusername=" + URLEncoder.encode(prin.getName(), StandardCharsets.UTF_8);
 	      try {
 	        final CheyenneServerContent lChyRename =
 	            new CheyenneServerContent(MiltonServlet.request(),

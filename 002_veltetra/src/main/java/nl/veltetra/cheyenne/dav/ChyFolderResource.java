@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -512,7 +513,7 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
         Principal prin = MiltonServlet.request().getUserPrincipal();
         if (prin != null)
         {
-            lExtraUrl = new StringBuilder(lExtraUrl).append("&cusername=").append(prin.getName()).toString(); //$NON-NLS-1$
+            lExtraUrl = new StringBuilder(lExtraUrl).append("&cusername=").append(URLEncoder.encode(prin.getName(), StandardCharsets.UTF_8)).toString(); //$NON-NLS-1$
         }
 
         Resource newRes = getResBuilder().build(newUri, new StringBuilder(lExtraUrl).append("&create=true").toString()); //$NON-NLS-1$
@@ -599,7 +600,10 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
                     log4j.debug("Current version size = 0, replacing current"); //$NON-NLS-1$
                     // Replacing writes to the current version's location, while adding uses
                     // getDocStoreLocNew.
-                    ds.Store(file, newName, lParts, lNewDoc.getDocStoreLoc(), prin.getName());
+                    if (!ds.Store(file, newName, lParts, lNewDoc.getDocStoreLoc(), prin != null ? prin.getName() : null))
+                    {
+                        throw new BadRequestException("Cannot store file"); //$NON-NLS-1$
+                    }
                 }
                 else
                 {
@@ -608,7 +612,10 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
                     new StringPart("P_DOC_ID", lNewDoc.getDocId()), //$NON-NLS-1$
                     new FilePart(newName, file) };
 
-                    ds.Store(file, newName, lParts, lNewDoc.getDocStoreLocNew(), prin.getName());
+                    if (!ds.Store(file, newName, lParts, lNewDoc.getDocStoreLocNew(), prin != null ? prin.getName() : null))
+                    {
+                        throw new BadRequestException("Cannot store file"); //$NON-NLS-1$
+                    }
                 }
             }
             catch (IOException e)

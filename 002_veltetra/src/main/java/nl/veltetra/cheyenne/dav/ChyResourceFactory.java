@@ -7,6 +7,8 @@ import io.milton.http.exceptions.NotAuthorizedException;
 import io.milton.resource.Resource;
 import io.milton.servlet.MiltonServlet;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 
 import nl.veltetra.cheyenne.util.CheyenneServerContent;
@@ -93,7 +95,7 @@ public class ChyResourceFactory implements ResourceFactory {
    private Resource parse(Path path) throws NotAuthorizedException, BadRequestException {
       Principal prin = MiltonServlet.request().getUserPrincipal();
       if (prin != null)
-         return iResBuild.build(path,"&cusername="+ prin.getName());
+         return iResBuild.build(path,"&cusername="+ URLEncoder.encode(prin.getName(), StandardCharsets.UTF_8));
       return iResBuild.build(path);
    }
 }

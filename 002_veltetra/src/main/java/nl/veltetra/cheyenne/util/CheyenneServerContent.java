@@ -21,9 +21,11 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -176,19 +178,22 @@ public class CheyenneServerContent
 
 		contextPath = "http://" + lHost + ":" + lPort + lContext + "/";
 
+		HttpMethodBase get = new GetMethod(lRequest);
+
 		if (expired && lUser != null && lPassword != null)
 		{
-			// Set login data
-			lRequest += "&_username=" + lUser + "&_passwd=" + lPassword;
+			// Set login data, in the body of a POST so it stays out of the URL
+			PostMethod lLogin = new PostMethod(lRequest);
+			lLogin.setRequestBody(new NameValuePair[] { new NameValuePair("_username", lUser), new NameValuePair("_passwd", lPassword) });
+			get = lLogin;
 			
 			if (log4j.isDebugEnabled())
 				log4j.debug("Adding login info to cheyenne call");
 		}
 
-		GetMethod get = new GetMethod(lRequest);
-
 		if (client == null) {
-			connMan = new MultiThreadedHttpConnectionManager();
+			if (connMan == null)
+				connMan = new MultiThreadedHttpConnectionManager();
 			client = new HttpClient(connMan);
 		}
 		
@@ -200,7 +205,7 @@ public class CheyenneServerContent
 			// Execute the method.
 			int statusCode = client.executeMethod(get);
 			
-			if (!lMyContext.equals("/" + lContext))
+			if (!lMyContext.equals(lContext))
 			{	
 				// Set the cheyenne session id, unless we use the main application context
 				setSessionID();
@@ -305,16 +310,19 @@ public class CheyenneServerContent
 		
 		lRequest += "?" + pRequest;
 
+		HttpMethodBase get = new GetMethod(lRequest);
+
 		if (lUser != null && lPassword != null)
 		{
-			// Set login data
-			lRequest += "&_username=" + lUser + "&_passwd=" + lPassword;
+			// Set login data, in the body of a POST so it stays out of the URL
+			PostMethod lLogin = new PostMethod(lRequest);
+			lLogin.setRequestBody(new NameValuePair[] { new NameValuePair("_username", lUser), new NameValuePair("_passwd", lPassword) });
+			get = lLogin;
 		}
-		
-		GetMethod get = new GetMethod(lRequest);
 
 		if (client == null) {
-			connMan = new MultiThreadedHttpConnectionManager();
+			if (connMan == null)
+				connMan = new MultiThreadedHttpConnectionManager();
 			client = new HttpClient(connMan);
 		}
 
@@ -322,7 +330,7 @@ public class CheyenneServerContent
 		{
 			// Execute the method.
 			client.executeMethod(get);
-			String lContentType = get.getResponseHeader("Content-Type").toString();
+			String lContentType = String.valueOf(get.getResponseHeader("Content-Type"));
 			// Set the cheyenne session id
 			this.setSessionID();
 			if (log4j.isInfoEnabled())
@@ -337,13 +345,18 @@ public class CheyenneServerContent
 				int len;
 
 				InputStream in = get.getResponseBodyAsStream();
-				while ((len = in.read(b)) != -1)
+				try
 				{
-					data_out.write(b, 0, len);
+					while ((len = in.read(b)) != -1)
+					{
+						data_out.write(b, 0, len);
+					}
 				}
-
-				in.close();
-				file_out.close();
+				finally
+				{
+					in.close();
+					file_out.close();
+				}
 
 				this.setOk(true);
 			}
@@ -360,6 +373,7 @@ public class CheyenneServerContent
 		{
 			log4j.error(e);
 			this.setOk(false);
+			this.setStatus(e.getMessage());
 		}
 		catch (HttpException e)
 		{
@@ -393,7 +407,7 @@ public class CheyenneServerContent
 	 */
 	public String getContent()
 	{
-		if ((iContent == null || iContent.length() == 0) && iOk)
+		if ((iContent == null || iContent.length() == 0) && iOk && in != null)
 		{
 			try
 			{
@@ -527,8 +541,15 @@ public class CheyenneServerContent
 		
 		PostMethod post = new PostMethod(lRequest);
 		post.setRequestEntity(new MultipartRequestEntity(postvars, post.getParams()));
-		int postStatus = lClient.executeMethod(post);
+		try
+		{
+			int postStatus = lClient.executeMethod(post);
 		
-		return postStatus;
+			return postStatus;
+		}
+		finally
+		{
+			post.releaseConnection();
+		}
 	}
 }

@@ -2,10 +2,12 @@ package nl.veltetra.cheyenne.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import nl.zenvaro.util.Log4jUtil;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -47,15 +49,21 @@ public class DocStore
 		
 		path = URIUtil.encodePathQuery(path);
 		if (pUsername != null && path.indexOf("?") != -1 )
-			path += "&cusername="+pUsername;
+			path += "&cusername="+URLEncoder.encode(pUsername, "UTF-8");
 		else if (pUsername != null)
-			path += "?cusername="+pUsername;
+			path += "?cusername="+URLEncoder.encode(pUsername, "UTF-8");
 		PostMethod post = new PostMethod(path);
 		if (log4j.isDebugEnabled())
 			log4j.debug("Call docstore with path:"+path);
 		post.setRequestEntity(new MultipartRequestEntity(postvars, post.getParams()));
-		client.executeMethod(post);
-		return true;
+		try
+		{
+			return client.executeMethod(post) == HttpStatus.SC_OK;
+		}
+		finally
+		{
+			post.releaseConnection();
+		}
 	}
 
 	/**
@@ -79,17 +87,24 @@ public class DocStore
 		HeadMethod head = new HeadMethod(path);
 		if (log4j.isDebugEnabled())
 			log4j.debug("Call docstore head with path:"+path);
-		client.executeMethod(head);
-		if (head.getResponseHeader("Content-Length") == null)
+		try
 		{
-			return null;
+			client.executeMethod(head);
+			if (head.getResponseHeader("Content-Length") == null)
+			{
+				return null;
+			}
+			String lStrSize = head.getResponseHeader("Content-Length").getValue();
+			if (lStrSize != null && !lStrSize.isEmpty())
+			{
+				lSize = new Long(lStrSize);
+			}
+			return lSize;
 		}
-		String lStrSize = head.getResponseHeader("Content-Length").getValue();
-		if (lStrSize != null && !lStrSize.isEmpty())
+		finally
 		{
-			lSize = new Long(lStrSize);
+			head.releaseConnection();
 		}
-		return lSize;
 	}
 
 }
