@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,7 +12,8 @@ class DocstoreMetadataToCsvTest {
 
 	@Test
 	void printsARowPerStoredFile() throws Exception {
-		Path lRoot = Files.createTempDirectory("docstore");
+		// a root relative to the working folder, as "." is
+		Path lRoot = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "docstore");
 		Path lFolder = Files.createDirectories(lRoot.resolve("D1"));
 		Files.writeString(lRoot.resolve("D1.properties"), "name=reports\n");
 		Files.writeString(lFolder.resolve("F1"), "quarter");
@@ -27,6 +29,7 @@ class DocstoreMetadataToCsvTest {
 		}
 		String[] lLines = lPrinted.toString().split("\\R");
 		assertEquals(2, lLines.length);
+		assertEquals("\"UUID\";\"UUIDPath\";\"FileName\";\"FilePath\";\"ContentType\";\"Size\"", lLines[0]);
 		assertEquals("\"F1\";\"/D1/F1\";\"q1.txt\";\"\\reports\";\"text/plain\";\"7\"", lLines[1]);
 	}
 }

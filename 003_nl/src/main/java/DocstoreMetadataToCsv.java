@@ -12,8 +12,7 @@ public class DocstoreMetadataToCsv
 
 	public static void main(String[] args)
 	{
-		// The header is comma separated but the rows below are written with semicolons.
-		System.out.println("\"UUID\",\"UUIDPath\",\"FileName\",\"FilePath\",\"ContentType\",\"Size\"");
+		System.out.println("\"UUID\";\"UUIDPath\";\"FileName\";\"FilePath\";\"ContentType\";\"Size\"");
 		listrecurse(new File(root), "");
 	}
 
@@ -28,7 +27,9 @@ public class DocstoreMetadataToCsv
 				{
 					// A directory whose sibling properties file is missing throws, is logged, and
 					// its whole subtree is skipped.
-					p.load(new FileInputStream(file.getAbsolutePath() + ".properties"));
+					FileInputStream in = new FileInputStream(file.getAbsolutePath() + ".properties");
+					p.load(in);
+					in.close();
 					// The readable path is built from each directory's "name" property, joined
 					// with backslashes.
 					listrecurse(file, filePath + "\\" + p.get("name"));
@@ -39,11 +40,13 @@ public class DocstoreMetadataToCsv
 					// own.
 					if (!file.getName().endsWith(".properties"))
 					{
-						p.load(new FileInputStream(file.getAbsolutePath() + ".properties"));
+						FileInputStream in = new FileInputStream(file.getAbsolutePath() + ".properties");
+						p.load(in);
+						in.close();
 						System.out.print("\"" + file.getName() + "\";");
 						// Strips the root prefix so the column holds the path relative to the scan
 						// root.
-						System.out.print("\"" + file.getAbsolutePath().replace(root, "") + "\";");
+						System.out.print("\"" + file.getAbsolutePath().substring(new File(root).getAbsolutePath().length()) + "\";");
 						System.out.print("\"" + p.get("name") + "\";");
 						System.out.print("\"" + filePath + "\";");
 						System.out.print("\"" + p.get("contentType") + "\";");

@@ -1,10 +1,15 @@
 package nl.veltetra.cheyenne.ChyStorageProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,7 +20,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import nl.veltetra.cheyenne.ChyServer;
+import nl.veltetra.cheyenne.ChyStorageProvider.Handlers.DiskHandler;
 import nl.zenvaro.util.ConfigurationProperties;
+import nl.zenvaro.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -53,9 +60,11 @@ class StorageTest {
 		HttpResponse<String> lInline = ChyServer.send("GET", "/storage?StorageID=" + lStorageId, null, null);
 		assertEquals("report text", lInline.body());
 		assertEquals("inline; filename=\"report.txt\"", lInline.headers().firstValue("Content-Disposition").orElseThrow());
+		assertEquals("sandbox", lInline.headers().firstValue("Content-Security-Policy").orElseThrow());
 		assertEquals("attachment;filename=\"x.txt\"",
 				ChyServer.send("GET", "/storage?StorageID=" + lStorageId + "&downloadAs=x.txt", null, null).headers().firstValue("Content-Disposition").orElseThrow());
 
+		assertEquals(404, ChyServer.send("GET", "/storage?StorageID=ds:reports/none.txt", null, null).statusCode());
 		assertEquals(500, ChyServer.send("GET", "/storage", null, null).statusCode());
 		assertEquals(500, ChyServer.send("POST", "/storage", null, "").statusCode());
 	}
@@ -85,6 +94,41 @@ class StorageTest {
 		HttpResponse<String> lObfuscated = ChyServer.send("GET", "/storage?StorageID=archive:reports/G1", null, null);
 		assertEquals("archived", lObfuscated.body());
 		assertEquals("inline; filename=\"report.txt\"", lObfuscated.headers().firstValue("Content-Disposition").orElseThrow());
+
+		// a permission service that refuses with a status line without reason phrase
+		try (ServerSocket lDeny = new ServerSocket(0)) {
+			Thread lServer = new Thread(() -> {
+				try (Socket lSocket = lDeny.accept(); OutputStream lOut = lSocket.getOutputStream()) {
+					lSocket.getInputStream().read(new byte[4096]);
+					lOut.write("HTTP/1.1 403\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			lServer.start();
+			Path lSettings = ChyServer.work().resolve("deny.properties");
+			Files.writeString(lSettings, Files.readString(ChyServer.work().resolve("configuration.properties")) + "\ndocstore1.url=http://127.0.0.1:"
+					+ lDeny.getLocalPort() + "/permission\n");
+			ConfigurationProperties lPrevious = ConfigurationProperties.get();
+			ConfigurationProperties.set(new ConfigurationProperties(new File[] { lSettings.toFile() }));
+			try {
+				assertEquals(404, ChyServer.send("GET", "/storage?StorageID=ds:reports/q1.txt", null, null).statusCode());
+			} finally {
+				ConfigurationProperties.set(lPrevious);
+			}
+			lServer.join(10000);
+		}
+	}
+
+	@Test
+	void anUploadWhoseFolderCannotBeMadeFails() throws Exception {
+		Path lNotAFolder = Files.writeString(ChyServer.work().resolve("not-a-folder"), "file");
+		Properties lSettings = new Properties();
+		lSettings.setProperty("type", "fs");
+		lSettings.setProperty("path", lNotAFolder.toString());
+		DiskHandler lHandler = new DiskHandler();
+		lHandler.init(lSettings);
+		assertThrows(StorageProviderException.class, () -> lHandler.create(new ByteArrayInputStream("lost".getBytes()), "lost.txt", "text/plain"));
 	}
 
 	@Test

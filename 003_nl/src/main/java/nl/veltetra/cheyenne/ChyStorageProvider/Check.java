@@ -95,6 +95,8 @@ public class Check {
 				}
 				log4j.info("-- found: "+lPath);
 			}
+			lRes.close();
+			lStmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} catch (StorageProviderException e) {

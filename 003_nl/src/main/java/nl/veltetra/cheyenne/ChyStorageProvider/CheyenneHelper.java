@@ -132,12 +132,11 @@ public class CheyenneHelper {
 
 	
 	/**
-	 * Shared by all helpers and created lazily on first use. The lock is on this instance, not the
-	 * class, so two helpers can still race to create it.
+	 * Shared by all helpers and created lazily on first use, under a lock on the class.
 	 */
 	private static StorageProvider iStorageProvider = null;
 	private StorageProvider getStorageProvider() {
-		synchronized(this) {
+		synchronized(CheyenneHelper.class) {
 			if (iStorageProvider==null) { 
 					try {
 						iStorageProvider = new StorageProvider();
@@ -258,8 +257,9 @@ private void load() {
 
 	// On a read error the content stays empty and the metadata variables are still assigned.
 	String lContent = "";
+	InputStream lFileStream = null;
 	try {
-		InputStream lFileStream = lFileRead.getInputStream();
+		lFileStream = lFileRead.getInputStream();
 		if (lFileStream==null) {
 			log4j.warn("Empty stream for "+lFileRead.getLocalPathName());
 			return;
@@ -268,6 +268,8 @@ private void load() {
 		lFileStream.close();
 	} catch (IOException e1) {
 		log4j.warn("Error reading file "+lFileRead.getLocalPathName(), e1);
+	} finally {
+		IOUtil.close(lFileStream);
 	}
 		
 	try {

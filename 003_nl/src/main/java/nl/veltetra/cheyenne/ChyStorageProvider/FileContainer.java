@@ -81,7 +81,7 @@ public class FileContainer {
 	}
 	public String getContentType() {
 		// Falls back to a generic binary type when no content type was set.
-		if (iContentType==null) return "application/octet-streams";
+		if (iContentType==null) return "application/octet-stream";
 		return iContentType;
 	}
 	public void setContentType(String pContentType) {

@@ -126,6 +126,11 @@ public class StorageProviderServlet extends HttpServlet
 			try
 			{
 				FileContainer fileContainer = storageProvider.getFileContainer(storageId);
+				if (fileContainer == null)
+				{
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 				if(request.getParameter("downloadAs") != null)
 				{
 					if (log4j.isDebugEnabled()) log4j.debug("setting response header Content-Disposition=\"" + request.getParameter("downloadAs") + "\"");
@@ -138,9 +143,18 @@ public class StorageProviderServlet extends HttpServlet
 				}
 				response.setContentLength((int) fileContainer.getSize());
 				response.setContentType(fileContainer.getContentType());
+				// Uploaded content runs no script in the browser, whatever its content type
+				response.setHeader("Content-Security-Policy", "sandbox");
+				response.setHeader("X-Content-Type-Options", "nosniff");
 				InputStream lStream = fileContainer.getInputStream();
-				IOUtil.copy(lStream,	response.getOutputStream());
-				IOUtil.close(lStream);
+				try
+				{
+					IOUtil.copy(lStream,	response.getOutputStream());
+				}
+				finally
+				{
+					IOUtil.close(lStream);
+				}
 			}
 			catch (Exception e)
 			{

@@ -41,16 +41,20 @@ public class PermissionValidatorHttp extends PermissionValidatorAbstract impleme
             lHttpURLConnection.setAllowUserInteraction(false);
             lHttpURLConnection.setDoOutput(false);
             lHttpURLConnection.setDoInput(true);
-            int lResponseCode = lHttpURLConnection.getResponseCode();
-            if (lResponseCode == 200) {
-                if (log4j.isDebugEnabled())
-                    log4j.debug("Response said 'ok', so it is allowed");
-                return null;
-            } else {
-                String lMessage = lHttpURLConnection.getResponseMessage();
-                if (log4j.isDebugEnabled())
-                    log4j.debug("Response was not 'ok', message=" + lMessage);
-                return lMessage;
+            try {
+                int lResponseCode = lHttpURLConnection.getResponseCode();
+                if (lResponseCode == 200) {
+                    if (log4j.isDebugEnabled())
+                        log4j.debug("Response said 'ok', so it is allowed");
+                    return null;
+                } else {
+                    String lMessage = lHttpURLConnection.getResponseMessage();
+                    if (log4j.isDebugEnabled())
+                        log4j.debug("Response was not 'ok', message=" + lMessage);
+                    return lMessage != null && !lMessage.isEmpty() ? lMessage : "Permission refused, response code " + lResponseCode;
+                }
+            } finally {
+                lHttpURLConnection.disconnect();
             }
         } catch (MalformedURLException e) {
             log4j.error(ExceptionUtil.describe(e));
@@ -81,6 +85,7 @@ public class PermissionValidatorHttp extends PermissionValidatorAbstract impleme
             lHttpURLConnection.setDoOutput(false);
             lHttpURLConnection.setDoInput(true);
             int lResponseCode = lHttpURLConnection.getResponseCode();
+            lHttpURLConnection.disconnect();
             if (log4j.isDebugEnabled())
                 log4j.debug("lResponseCode=" + lResponseCode);
         } catch (MalformedURLException e) {

@@ -78,6 +78,7 @@ public class PermissionValidatorHttpContent extends PermissionValidatorAbstract 
             lHttpURLConnection.setDoOutput(false);
             lHttpURLConnection.setDoInput(true);
             int lResponseCode = lHttpURLConnection.getResponseCode();
+            lHttpURLConnection.disconnect();
             if (log4j.isDebugEnabled())
                 log4j.debug("lResponseCode=" + lResponseCode);
         } catch (MalformedURLException e) {

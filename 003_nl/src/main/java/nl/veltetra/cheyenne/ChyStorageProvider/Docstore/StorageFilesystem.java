@@ -271,6 +271,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 				{
 					if (lFile.getName().equals(name))
 						return lFile;
+					if (!new File(lFile.getAbsolutePath()+SUFFIX).exists()) continue;
 					Properties lProperties = new Properties();
 					FileInputStream lPropFile = new FileInputStream(lFile.getAbsolutePath()+SUFFIX);
 					lProperties.load(lPropFile);
@@ -306,19 +307,22 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 
 			Properties lProperties = new Properties();
 			lProperties.setProperty("name", name);
-			lProperties.store(new FileOutputStream(lFile.getAbsolutePath()+SUFFIX), "");
+			try (FileOutputStream lPropFile = new FileOutputStream(lFile.getAbsolutePath()+SUFFIX))
+			{
+				lProperties.store(lPropFile, "");
+			}
 
 			return lFile;
 		}
 		catch (FileNotFoundException e)
 		{
 			log4j.error(ExceptionUtil.describe(e));
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 		catch (IOException e)
 		{
 			log4j.error(ExceptionUtil.describe(e));
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -345,6 +349,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 				{
 					if (lFile.getName().equals(name))
 						return lFile;
+					if (!new File(lFile.getAbsolutePath()+SUFFIX).exists()) continue;
 					Properties lProperties = new Properties();
 					FileInputStream lPropFile = new FileInputStream(lFile.getAbsolutePath()+SUFFIX);
 					lProperties.load(lPropFile);
@@ -392,19 +397,22 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 			Properties lProperties = new Properties();
 			lProperties.setProperty("name", fileContainer.getName());
 			lProperties.setProperty("contentType", fileContainer.getContentType());
-			lProperties.store(new FileOutputStream(lFile.getAbsolutePath() + SUFFIX), "");
+			try (FileOutputStream lPropFile = new FileOutputStream(lFile.getAbsolutePath() + SUFFIX))
+			{
+				lProperties.store(lPropFile, "");
+			}
 
 			return lFile;
 		}
 		catch (FileNotFoundException e)
 		{
 			log4j.error(ExceptionUtil.describe(e));
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 		catch (IOException e)
 		{
 			log4j.error(ExceptionUtil.describe(e));
-			return null;
+			throw new IllegalArgumentException(e);
 		}
 	}
 	

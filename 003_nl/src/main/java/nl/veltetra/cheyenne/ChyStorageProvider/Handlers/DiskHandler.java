@@ -114,10 +114,9 @@ public class DiskHandler implements StorageHandler {
 	}
 
 	/**
-	 * Returns null on any I/O failure; create then returns a container with no stored content and
-	 * no size.
+	 * Throws StorageProviderException on any I/O failure, so create stores nothing.
 	 */
-	private File storeMeta(final String pPath, final FileContainer pFileContainer) {
+	private File storeMeta(final String pPath, final FileContainer pFileContainer) throws StorageProviderException {
 		log4j.info("storeMeta called: path=" + pPath + ", fileContainer=" + pFileContainer);
 		// The stored file is named by a fresh random GUID, never by the caller's name, so two
 		// uploads with the same name never collide.
@@ -146,11 +145,11 @@ public class DiskHandler implements StorageHandler {
 		}
 		catch (final FileNotFoundException fnfe) {
 			log4j.error(ExceptionUtil.describe(fnfe));
-			return null;
+			throw new StorageProviderException("Could not create " + pFileContainer.getName(), fnfe);
 		}
 		catch (final IOException ie) {
 			log4j.error(ExceptionUtil.describe(ie));
-			return null;
+			throw new StorageProviderException("Could not create " + pFileContainer.getName(), ie);
 		}
 		finally {
 			IOUtil.close(lPropFile);
@@ -188,6 +187,9 @@ public class DiskHandler implements StorageHandler {
 		catch (final IOException ie) {
 			log4j.error(ExceptionUtil.describe(ie));
 			return null;
+		}
+		finally {
+			IOUtil.close(lPropFile);
 		}
 		log4j.info("getMeta returns: " + lFileCont);
 		return lFileCont;
