@@ -3,15 +3,22 @@ package nl.veltetra.cheyenne.dav;
 import static nl.veltetra.cheyenne.ChyServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import nl.veltetra.cheyenne.ChyServer;
+import nl.zenvaro.util.ConfigurationProperties;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -85,6 +92,22 @@ class WebdavLockTest {
 			assertTrue(lLog.toString().contains("zero_kb_realtime for document " + lDocId), lLog.toString());
 		} finally {
 			lEngineLog.removeAppender(lAppender);
+		}
+	}
+
+	@Test
+	void aLockQueryThatFailsIsNoAnswer() throws Exception {
+		// a database without the lock routines
+		Path lSettings = Files.writeString(ChyServer.work().resolve("nolock.properties"),
+				"defaultJdbcConnectionName=nolock\njdbc.nolock.url=jdbc:postgresql://127.0.0.1:5432/postgres\njdbc.nolock.user=postgres\n");
+		ConfigurationProperties lPrevious = ConfigurationProperties.get();
+		ConfigurationProperties.set(new ConfigurationProperties(new File[] { lSettings.toFile() }));
+		try {
+			assertThrows(IllegalStateException.class, () -> ChyDavLock.getLock(1));
+			assertThrows(IllegalStateException.class, () -> ChyDavLock.setLock(1, "jan"));
+			assertThrows(IllegalStateException.class, () -> ChyDavLock.removeLock(1));
+		} finally {
+			ConfigurationProperties.set(lPrevious);
 		}
 	}
 }

@@ -39,8 +39,8 @@ public class ChyDavLock {
       // handed back without one otherwise.
       lConnection.commit();
     } catch (SQLException e) {
-      // Errors are only logged, so callers cannot tell whether the lock was set.
       log4j.error("Error setting lock",e);
+      throw new IllegalStateException("Error setting lock", e);
     } finally {
       returnConnection(lConnection);
     }
@@ -66,9 +66,9 @@ public class ChyDavLock {
 	      log4j.info("Get lock result:"+lLockResult);
 	      lConnection.commit();
 	    } catch (SQLException e) {
-	      // On failure the result is null, the same value as when nobody holds the lock.
-	      log4j.error("Error setting lock",e);
-	      return lUsername;
+	      // A failure is no answer: null would mean that nobody holds the lock.
+	      log4j.error("Error getting lock",e);
+	      throw new IllegalStateException("Error getting lock", e);
 	    } finally {
 	      returnConnection(lConnection);
 	    }
@@ -91,6 +91,7 @@ public class ChyDavLock {
       lConnection.commit();
     } catch (SQLException e) {
       log4j.error("Error removing lock",e);
+      throw new IllegalStateException("Error removing lock", e);
     } finally {
       returnConnection(lConnection);
     }

@@ -39,7 +39,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.xml.namespace.QName;
 
@@ -554,6 +553,8 @@ public class ChyDocumentResource extends ChyAuthorisation implements FileResourc
             RangeUtils.writeRange(in, pRange, out);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+        } finally {
+            in.close();
         }
 
         if (log4j.isInfoEnabled()) {
@@ -743,21 +744,24 @@ public class ChyDocumentResource extends ChyAuthorisation implements FileResourc
 
          LockResult lr = null;
          int lDocId = Integer.parseInt(iDocId);
-         String lLockUser = ChyDavLock.getLock(lDocId);
-         // Check for document already being locked
-         if (lLockUser == null && ! this.isLocked()) {
-             ChyDavLock.setLock(lDocId, lockInfo.lockedByUser);
-             lockInfo.type = LockInfo.LockType.WRITE;
-             lockInfo.scope = LockInfo.LockScope.EXCLUSIVE;
-             lockInfo.depth = LockInfo.LockDepth.ZERO;
-             LockTimeout lo = new LockTimeout(new Long(60 * 60));
-             UUID UUIDtoken = UUID.randomUUID();
-             String token = UUIDtoken.toString();
-             LockToken lt = new LockToken(token, lockInfo, lo);
-             lt.setFrom(new Date());
-             lr = new LockResult(null, lt);
-         } else {
-             lr = new LockResult(LockResult.FailureReason.ALREADY_LOCKED, null);
+         // Check and set as one step, so two LOCKs of the same document cannot both take it
+         synchronized (ChyDavLock.class) {
+             String lLockUser = ChyDavLock.getLock(lDocId);
+             // Check for document already being locked
+             if (lLockUser == null && ! this.isLocked()) {
+                 ChyDavLock.setLock(lDocId, lockInfo.lockedByUser);
+                 lockInfo.type = LockInfo.LockType.WRITE;
+                 lockInfo.scope = LockInfo.LockScope.EXCLUSIVE;
+                 lockInfo.depth = LockInfo.LockDepth.ZERO;
+                 LockTimeout lo = new LockTimeout(new Long(60 * 60));
+                 // the token that getCurrentLock reports for this lock
+                 String token = this.getToken();
+                 LockToken lt = new LockToken(token, lockInfo, lo);
+                 lt.setFrom(new Date());
+                 lr = new LockResult(null, lt);
+             } else {
+                 lr = new LockResult(LockResult.FailureReason.ALREADY_LOCKED, null);
+             }
          }
          if (log4j.isInfoEnabled()) {
              log4j.info(String.format("ChyDocumentResource.lock returns=%1$s", lr));
@@ -785,8 +789,8 @@ public class ChyDocumentResource extends ChyAuthorisation implements FileResourc
          String lLockUser = ChyDavLock.getLock(lDocId);
          if (lLockUser == null) {
              log4j.warn(new StringBuilder("Refresh lock called for document ").append(this.getDocId()).append(" but no lock found").toString());
-         }
-         if (this.isLocked()) {
+             lr = new LockResult(LockResult.FailureReason.PRECONDITION_FAILED, null);
+         } else if (this.isLocked()) {
              lr = new LockResult(LockResult.FailureReason.ALREADY_LOCKED, null);
          } else {
              ChyDavLock.setLock(lDocId, lLockUser);

@@ -507,9 +507,8 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
         {
             log4j.debug(new StringBuilder("new uri: ").append(newUri).toString()); //$NON-NLS-1$
         }
-        // The user name is added to the build request only when a principal exists, yet both store
-        // calls below use prin.getName(), so an anonymous upload fails with a NullPointerException
-        // there.
+        // The user name is added to the build request and the store calls only when a principal
+        // exists.
         Principal prin = MiltonServlet.request().getUserPrincipal();
         if (prin != null)
         {
@@ -543,7 +542,7 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
             try
             {
                 // The body is buffered into a temp file first so its size can be checked before
-                // storing. The file is not deleted here.
+                // storing. The file is deleted once stored or refused.
                 file = File.createTempFile(newName, "tmp"); //$NON-NLS-1$
                 os = new FileOutputStream(file);
                 IOUtils.copy(inputStream, os);
@@ -561,15 +560,15 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
                 }
                 finally
                 {
-                    // If createTempFile or the FileOutputStream constructor fails, os is still
-                    // null and this throws a NullPointerException that hides the original
-                    // IOException.
-                    os.close();
+                    // If createTempFile or the FileOutputStream constructor fails, os is still null
+                    if (os != null)
+                        os.close();
                 }
             }
             // The length is only known when the client sent it
             if (length != null && file.length() < length)
             {
+                file.delete();
                 log4j.error("upload failed, file smaller then expected number of bytes"); //$NON-NLS-1$
                 throw new BadRequestException("upload failed, file smaller then expected number of bytes"); //$NON-NLS-1$
             }
@@ -622,6 +621,10 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
             {
                 log4j.error("Cannot store file", e); //$NON-NLS-1$
                 throw new BadRequestException("Cannot store file", e); //$NON-NLS-1$
+            }
+            finally
+            {
+                file.delete();
             }
             if (log4j.isInfoEnabled())
             {

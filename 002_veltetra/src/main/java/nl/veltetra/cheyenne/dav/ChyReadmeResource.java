@@ -146,10 +146,16 @@ public class ChyReadmeResource extends ChyAuthorisation implements GetableResour
     public void sendContent(OutputStream pOut, Range pRange, Map<String, String> pParams, String pContentType) throws IOException,
         NotAuthorizedException, BadRequestException, NotFoundException
     {
-        // The stream is never closed here, so each call leaves a file handle open until garbage
-        // collection. A null range writes the whole file.
+        // A null range writes the whole file.
         InputStream in = new FileInputStream(iFile);
-        RangeUtils.writeRange(in, pRange, pOut);
+        try
+        {
+            RangeUtils.writeRange(in, pRange, pOut);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     public Long getMaxAgeSeconds(Auth pAuth)

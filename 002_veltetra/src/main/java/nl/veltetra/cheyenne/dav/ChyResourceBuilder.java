@@ -154,9 +154,7 @@ public class ChyResourceBuilder {
             String authUpdate = lRootNode.attributeValue("auth_update");
             String authDelete = lRootNode.attributeValue("auth_delete");
 
-            // == compares references, so this matches only when the parser returns the same
-            // interned String instance as the literal; equals would be the value comparison.
-            if (lRootNode.getName() == "folder") {
+            if ("folder".equals(lRootNode.getName())) {
                if (log4j.isDebugEnabled())
                   log4j.debug("Constructing DesktopIniResource");
 
@@ -200,9 +198,8 @@ public class ChyResourceBuilder {
             String authUpdate = lRootNode.attributeValue("auth_update");
             String authDelete = lRootNode.attributeValue("auth_delete");
 
-            // Anything not identified as "folder", by reference comparison, is treated as a
-            // document.
-            if (lRootNode.getName() != "folder") {
+            // Anything not identified as "folder" is treated as a document.
+            if (!"folder".equals(lRootNode.getName())) {
                if (log4j.isDebugEnabled())
                   log4j.debug("Constructing ChyDocumentResource");
 
@@ -217,9 +214,8 @@ public class ChyResourceBuilder {
                      .parse(created)
                      : now);
                lChild.setResBuilder(this);
-               // The document path is the requested path with the name appended, so a request for
-               // the document itself yields the name twice.
-               lChild.setPath(Path.path(pUri, name));
+               // The document keeps the requested path, which ends in its name.
+               lChild.setPath(pUri);
                lChild.setDocStoreLocNew(lRootNode.attributeValue("new_version_url"));
                lChild.setDocId(lRootNode.attributeValue("doc_id"));
                
@@ -288,7 +284,7 @@ public class ChyResourceBuilder {
                      if (log4j.isDebugEnabled())
                         log4j.debug("Got resource " + lChildName);
 
-                     if (lENode.getName() == "folder") {
+                     if ("folder".equals(lENode.getName())) {
                         ChyFolderResource lChild = new ChyFolderResource();
                         lChild.setName(lChildName);
                         
