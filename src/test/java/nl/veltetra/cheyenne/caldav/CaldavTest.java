@@ -50,6 +50,7 @@ class CaldavTest {
 		assertTrue(lEvent.contains("BEGIN:VEVENT"), lEvent);
 		assertTrue(lEvent.contains("DTSTART;VALUE=DATE-TIME:20261215T090000Z\r\nDTEND;VALUE=DATE-TIME:20261215T100000Z"), lEvent);
 		assertTrue(lEvent.contains("UID:meeting1@/chy\r\nDESCRIPTION:Quarter plans"), lEvent);
+		assertTrue(lEvent.contains("SUMMARY:Team meeting"), lEvent);
 		assertTrue(send("PROPFIND", HOME + "Home/", "jan", null, "Depth", "1").body().contains("<d:href>/chy/caldav/principals/jan/Home/meeting1.ics</d:href>"));
 		assertTrue(report("20261214T000000Z", "20261216T000000Z").contains("/chy/caldav/principals/jan/Home/meeting1.ics"));
 		assertFalse(report("20270114T000000Z", "20270116T000000Z").contains("meeting1.ics"));
@@ -62,22 +63,37 @@ class CaldavTest {
 	}
 
 	@Test
-	void anAllDayItemOfTheEngineIsAWholeDayEvent() throws Exception {
+	void aTaskIsSavedAsTheEngineItem() throws Exception {
+		assertEquals(201, send("PUT", HOME + "Home/task1.ics", "jan", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VTODO\r\nUID:task1\r\n"
+				+ "DTSTAMP:20261201T080000Z\r\nDTSTART:20261216T090000Z\r\nSUMMARY:Write report\r\nEND:VTODO\r\nEND:VCALENDAR\r\n", "Content-Type", "text/calendar").statusCode());
+		assertTrue(send("GET", HOME + "Home/task1.ics", "jan", null).body().contains("SUMMARY:Write report"));
+	}
+
+	/** Saves an item in the engine stand-in as it gives it: field name and value pairs */
+	private static void engineItem(String... pFields) throws Exception {
 		String lBoundary = "----chycal";
 		StringBuilder lBody = new StringBuilder();
-		String[] lFields = { "cddid", "calendars.work", "uid", "holiday", "name", "Holiday", "date_from", "2026-12-25T00:00:00", "date_to",
-				"2026-12-26T00:00:00", "all_day", "true" };
-		for (int i = 0; i < lFields.length; i += 2) {
-			lBody.append("--").append(lBoundary).append("\r\nContent-Disposition: form-data; name=\"").append(lFields[i]).append("\"\r\n\r\n")
-					.append(lFields[i + 1]).append("\r\n");
+		for (int i = 0; i < pFields.length; i += 2) {
+			lBody.append("--").append(lBoundary).append("\r\nContent-Disposition: form-data; name=\"").append(pFields[i]).append("\"\r\n\r\n")
+					.append(pFields[i + 1]).append("\r\n");
 		}
 		lBody.append("--").append(lBoundary).append("--\r\n");
 		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(ChyServer.base() + "/cheyenne"))
 				.header("Content-Type", "multipart/form-data; boundary=" + lBoundary).POST(HttpRequest.BodyPublishers.ofString(lBody.toString())).build(),
 				HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void anAllDayItemOfTheEngineIsAWholeDayEventAndOneWithoutDatesATask() throws Exception {
+		engineItem("cddid", "calendars.work", "uid", "holiday", "name", "Holiday", "date_from", "2026-12-25T00:00:00", "date_to", "2026-12-26T00:00:00",
+				"all_day", "true");
+		engineItem("cddid", "calendars.work", "uid", "todo", "name", "Tidy up");
 
 		String lEvent = send("GET", HOME + "Work/holiday.ics", "jan", null).body();
 		assertTrue(lEvent.contains("BEGIN:VEVENT"), lEvent);
 		assertTrue(lEvent.contains("DTSTART;VALUE=DATE;VALUE=DATE:20261225\r\nDTEND;VALUE=DATE;VALUE=DATE:20261226"), lEvent);
+		String lTask = send("GET", HOME + "Work/todo.ics", "jan", null).body();
+		assertTrue(lTask.contains("BEGIN:VTODO\r\nDTSTAMP:"), lTask);
+		assertTrue(lTask.contains("SUMMARY:Tidy up"), lTask);
 	}
 }

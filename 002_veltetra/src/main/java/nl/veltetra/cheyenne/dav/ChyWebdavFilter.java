@@ -254,8 +254,8 @@ public class ChyWebdavFilter implements Filter {
 			request.setAuthorization(user);
 			MiltonServlet.setThreadlocals(req, resp);
 			
-            response.setAcceptRanges("none");
 			this.httpManager.process(request, response);
+            response.setAcceptRanges("none");
 
 		} catch (IllegalStateException e) {
 			log4j.error("###Error during processing of webdav request", e);

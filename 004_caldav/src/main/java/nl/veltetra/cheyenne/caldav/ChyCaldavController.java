@@ -53,11 +53,10 @@ public class ChyCaldavController
 
 	@ChildrenOf
 	@Calendars
-	public ChyCaldavCalendar getCalendarsHome(ChyCaldavUser user)
+	public List<ChyCaldavCalendar> getCalendarsHome(ChyCaldavUser user) throws BadRequestException
 	{
-		// Each user has a single calendar, built fresh on every call, so no state carries over
-		// between requests.
-		return new ChyCaldavCalendar(user);
+		// The user's calendars as the engine lists them, each with its name and view
+		return user.getCalendars();
 	}
 
 	@ChildrenOf

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +42,6 @@ import net.fortuna.ical4j.model.property.CalScale;
 import net.fortuna.ical4j.model.property.Description;
 import net.fortuna.ical4j.model.property.DtEnd;
 import net.fortuna.ical4j.model.property.DtStart;
-import net.fortuna.ical4j.model.property.Name;
 import net.fortuna.ical4j.model.property.ProdId;
 import net.fortuna.ical4j.model.property.Summary;
 import net.fortuna.ical4j.model.property.Uid;
@@ -52,6 +52,7 @@ import nl.veltetra.cheyenne.util.CheyenneServerContent;
 import nl.zenvaro.util.FileUtil;
 import nl.zenvaro.util.Log4jUtil;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.apache.log4j.Logger;
@@ -330,7 +331,7 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
 			TimeZoneRegistry registry = TimeZoneRegistryFactory.getInstance().createRegistry();
 			net.fortuna.ical4j.model.TimeZone timezone= registry.getTimeZone("Europe/Amsterdam");
 			VTimeZone tz = timezone.getVTimeZone();
-			Name lName = new Name(getItemName());
+			Summary lName = new Summary(getItemName());
 			HttpServletRequest request = MiltonServlet.request();
 			String context = request.getContextPath();
 
@@ -341,13 +342,18 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
 				UidGenerator ug = new UidGenerator("" + id);
 				Uid lUid = new Uid(getUniqueId() + "@" + context);
 				lTodo.getProperties().add(lName);
-				lTodo.getProperties().add(new DtStart(getICalDateTimeFrom()));
-				lTodo.getProperties().add(new DtEnd(getICalDateTimeTo()));
+				// a to-do has a start or an end only where the item has that date
+				if (getDateFrom() != null) {
+					lTodo.getProperties().add(new DtStart(getICalDateTimeFrom()));
+					lTodo.getProperties().getProperty(Property.DTSTART).getParameters().add(Value.DATE_TIME);
+				}
+				if (getDateTo() != null) {
+					lTodo.getProperties().add(new DtEnd(getICalDateTimeTo()));
+					lTodo.getProperties().getProperty(Property.DTEND).getParameters().add(Value.DATE_TIME);
+				}
 				lTodo.getProperties().add(tz.getTimeZoneId());
 				lTodo.getProperties().add(lUid);
 				lTodo.getProperties().add(new Description(getDesc()));
-				lTodo.getProperties().getProperty(Property.DTSTART).getParameters().add(Value.DATE_TIME);
-				lTodo.getProperties().getProperty(Property.DTEND).getParameters().add(Value.DATE_TIME);
 				lCal.getComponents().add(lTodo);
 			} else if (isAllDay() ) {
 				// gehele dag activiteit. Hiervoor wordt alleen begindatum ingevoerd
@@ -357,12 +363,15 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
 				Uid lUid = new Uid(getUniqueId() + "@" + context);
 				lEvent.getProperties().add(lName);
 				lEvent.getProperties().add(new DtStart(getICalDateFrom()));
-				lEvent.getProperties().add(new DtEnd(getICalDateTo()));
+				// an event without an end date has no DTEND
+				if (getDateTo() != null) {
+					lEvent.getProperties().add(new DtEnd(getICalDateTo()));
+					lEvent.getProperties().getProperty(Property.DTEND).getParameters().add(Value.DATE);
+				}
 				lEvent.getProperties().add(tz.getTimeZoneId());
 				lEvent.getProperties().add(lUid);
 				lEvent.getProperties().add(new Description(getDesc()));
 				lEvent.getProperties().getProperty(Property.DTSTART).getParameters().add(Value.DATE);
-				lEvent.getProperties().getProperty(Property.DTEND).getParameters().add(Value.DATE);
 				lCal.getComponents().add(lEvent);
 
 			} else {
@@ -373,16 +382,20 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
 				Uid lUid = new Uid(getUniqueId() + "@" + context);
 				lEvent.getProperties().add(lName);
 				lEvent.getProperties().add(new DtStart(getICalDateTimeFrom()));
-				lEvent.getProperties().add(new DtEnd(getICalDateTimeTo()));
+				// an event without an end date has no DTEND
+				if (getDateTo() != null) {
+					lEvent.getProperties().add(new DtEnd(getICalDateTimeTo()));
+					lEvent.getProperties().getProperty(Property.DTEND).getParameters().add(Value.DATE_TIME);
+				}
 				lEvent.getProperties().add(tz.getTimeZoneId());
 				lEvent.getProperties().add(lUid);
 				lEvent.getProperties().add(new Description(getDesc()));
 				lEvent.getProperties().getProperty(Property.DTSTART).getParameters().add(Value.DATE_TIME);
-				lEvent.getProperties().getProperty(Property.DTEND).getParameters().add(Value.DATE_TIME);
 				lCal.getComponents().add(lEvent);
 			}
 		} catch (Exception e) {
 			log4j.error("Error getting ical data", e);
+			throw new IllegalStateException("Error getting ical data", e);
 		}
 		String result = lCal.toString();
 		this.setIcalData(result.getBytes("UTF-8"));
@@ -438,7 +451,7 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
 				e.printStackTrace();
 			}
 		}
-		return new String(icalData);
+		return new String(icalData, StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -454,7 +467,9 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
         
         // VTODO = Taak
         // VEvent = afspraak
-        VEvent event = (VEvent) calendar.getComponent(net.fortuna.ical4j.model.Component.VEVENT);
+        net.fortuna.ical4j.model.Component event = calendar.getComponent(net.fortuna.ical4j.model.Component.VEVENT);
+        if (event == null)
+        	event = calendar.getComponent(net.fortuna.ical4j.model.Component.VTODO);
         
         // Definieer arraylist die de waardes bevat voor de colelctie
         List<Part> lListParts = new ArrayList<Part>();
@@ -506,5 +521,7 @@ public class ChyCaldavItem extends ChyAuthorisation implements ICalResource, Get
         // de HTTP request.
         int status = CheyenneServerContent.post(MiltonServlet.request(), lParts);
         System.out.println("HTTP CALL STATUS: " + status);
+        if (status != HttpStatus.SC_OK)
+        	throw new IOException("Item not saved, HTTP status " + status);
 	}
 }

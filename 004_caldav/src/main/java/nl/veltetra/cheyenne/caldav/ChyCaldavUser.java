@@ -223,8 +223,7 @@ public class ChyCaldavUser extends ChyFolderResource implements CalDavPrincipal 
 		HrefList list = new HrefList();
 		HttpServletRequest request = io.milton.servlet.MiltonServlet.request();
 		String context = request.getContextPath();
-		// This points under the carddav path, not caldav, unlike the other hrefs.
-		list.add(context + "/carddav/principals/" + this.name + "/");
+		list.add(context + "/caldav/principals/" + this.name + "/");
 		return list;
 	}
 
