@@ -11,7 +11,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -38,8 +40,13 @@ class DocMergeServletTest {
 
 	@Test
 	void mergesTheDataIntoADocx() throws Exception {
-		HttpResponse<byte[]> lMerged = merge("_fileName=letter&_storageId=" + storedTemplate() + "&name=Jan&city=Delft");
-		assertEquals("application/msword", lMerged.headers().firstValue("Content-Type").orElseThrow());
+		String lName = "letter" + System.nanoTime();
+		HttpResponse<byte[]> lMerged = merge("_fileName=" + lName + "&_storageId=" + storedTemplate() + "&name=Jan&city=Delft");
+		assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", lMerged.headers().firstValue("Content-Type").orElseThrow());
+		// the data and merged files are gone once the answer is sent
+		try (Stream<Path> lTemp = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+			assertFalse(lTemp.anyMatch(lFile -> lFile.getFileName().toString().startsWith(lName)));
+		}
 
 		String lText = "";
 		try (ZipInputStream lDocx = new ZipInputStream(new ByteArrayInputStream(lMerged.body()))) {

@@ -54,6 +54,8 @@ public class DocMergeServlet extends HttpServlet
     throws DocMergeException {
     InputStream xml = null;
     InputStream template = null;
+    File xmlDoc = null;
+    FileWriter writer = null;
     try {
       URL uri = new URL(url);
       java.net.URLConnection uriConn = uri.openConnection();
@@ -64,12 +66,13 @@ public class DocMergeServlet extends HttpServlet
       uriConn.connect();
 
       // eerst xmlzaken tot xml-file verwerken
-      File xmlDoc = File.createTempFile(new File(fileName).getName(), ".xmltmp", null);
+      xmlDoc = File.createTempFile(new File(fileName + ".xml").getName(), ".xmltmp", null);
       xmlDoc.deleteOnExit();
-      FileWriter writer = new FileWriter(xmlDoc);
+      writer = new FileWriter(xmlDoc);
       // The whole response body is written to disk before the merge starts, because the merge
       // reads its data from a file.
-      IOUtil.copy(uriConn.getInputStream(), writer);
+      xml = uriConn.getInputStream();
+      IOUtil.copy(xml, writer);
       writer.close();
       StorageProvider sp = new StorageProvider();
       FileContainer fileContainer = sp.getFileContainer(diskId);
@@ -89,6 +92,9 @@ public class DocMergeServlet extends HttpServlet
     finally {
       IOUtil.close(xml);
       IOUtil.close(template);
+      IOUtil.close(writer);
+      if (xmlDoc != null)
+        xmlDoc.delete();
     }
   }
 
@@ -120,7 +126,7 @@ public class DocMergeServlet extends HttpServlet
       renderType = RenderType.PDF;
     
     if (renderType == RenderType.DOCX)
-      pResp.setContentType("application/msword");
+      pResp.setContentType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
     else
       pResp.setContentType("application/pdf");
     // CR and LF are removed so the request value cannot split the header into extra lines.
@@ -134,6 +140,7 @@ public class DocMergeServlet extends HttpServlet
       merge(url, diskId, mergedDoc, fileName, pReq.getSession().getId());
     }
     catch (DocMergeException e) {
+      mergedDoc.delete();
       throw new ServletException("ERROR", e);
     }
     log4j.info("RenderType"+renderType);
@@ -149,6 +156,7 @@ public class DocMergeServlet extends HttpServlet
       }
       finally {
         docIn.close();
+        mergedDoc.delete();
       }
     }
     else {
@@ -158,6 +166,7 @@ public class DocMergeServlet extends HttpServlet
       }
       finally {
         in.close();
+        mergedDoc.delete();
       }
     }
     return;
@@ -195,8 +204,7 @@ public class DocMergeServlet extends HttpServlet
    */
   private File getTempFile(String fileName) throws IOException {
     File tempFile;
-    // deleteOnExit only removes the file when the JVM stops, so temp files pile up for as long as
-    // the server runs.
+    // The caller deletes the file once it is sent; deleteOnExit is the fallback.
     tempFile = File.createTempFile(new File(fileName).getName(), ".tmp", null);
     tempFile.deleteOnExit();
     if (log4j.isDebugEnabled()) 
