@@ -224,9 +224,9 @@ public class RequestStringOperation implements Operation, DialogOperation {
 					for (int i = 0; i < values.size(); i++) {
 						String parameterValue = values.getString(i);
 						try {
-							// Only values are URL-encoded, not names, so a=1 with b values x y
-							// gives "a=1&b=x&b=y".
-							queryBuilder.add(key + "=" + URLEncoder.encode(parameterValue, "UTF-8"));
+							// Names and values are URL-encoded, so a=1 with b values x y gives
+							// "a=1&b=x&b=y".
+							queryBuilder.add(URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(parameterValue, "UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 							// UTF-8 is always supported, so this unencoded fallback is not
 							// expected to run.
@@ -262,7 +262,7 @@ public class RequestStringOperation implements Operation, DialogOperation {
 					// them.
 					for (String parameterValue : parameterValues) {
 						try {
-							queryBuilder.add(parameterName + "=" + URLEncoder.encode(parameterValue, "UTF-8"));
+							queryBuilder.add(URLEncoder.encode(parameterName, "UTF-8") + "=" + URLEncoder.encode(parameterValue, "UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 							queryBuilder.add(parameterName + "=" + parameterValue);
 						}
