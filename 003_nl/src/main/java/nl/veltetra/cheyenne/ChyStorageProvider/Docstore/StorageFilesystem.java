@@ -428,6 +428,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 
 				if (lFile.getName().equals(name))
 					return lFile;
+				if (!new File(lFile.getAbsolutePath()+SUFFIX).exists()) continue;
 				Properties lProperties = new Properties();
 				FileInputStream lPropFile = new FileInputStream(lFile.getAbsolutePath()+SUFFIX);
 				lProperties.load(lPropFile);
