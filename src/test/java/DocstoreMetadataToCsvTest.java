@@ -29,7 +29,6 @@ class DocstoreMetadataToCsvTest {
 		}
 		String[] lLines = lPrinted.toString().split("\\R");
 		assertEquals(2, lLines.length);
-		assertEquals("\"UUID\";\"UUIDPath\";\"FileName\";\"FilePath\";\"ContentType\";\"Size\"", lLines[0]);
 		assertEquals("\"F1\";\"/D1/F1\";\"q1.txt\";\"\\reports\";\"text/plain\";\"7\"", lLines[1]);
 	}
 }

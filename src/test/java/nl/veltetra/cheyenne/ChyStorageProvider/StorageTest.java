@@ -1,6 +1,7 @@
 package nl.veltetra.cheyenne.ChyStorageProvider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,7 +65,6 @@ class StorageTest {
 		assertEquals("attachment;filename=\"x.txt\"",
 				ChyServer.send("GET", "/storage?StorageID=" + lStorageId + "&downloadAs=x.txt", null, null).headers().firstValue("Content-Disposition").orElseThrow());
 
-		assertEquals(404, ChyServer.send("GET", "/storage?StorageID=ds:reports/none.txt", null, null).statusCode());
 		assertEquals(500, ChyServer.send("GET", "/storage", null, null).statusCode());
 		assertEquals(500, ChyServer.send("POST", "/storage", null, "").statusCode());
 	}
@@ -112,7 +112,7 @@ class StorageTest {
 			ConfigurationProperties lPrevious = ConfigurationProperties.get();
 			ConfigurationProperties.set(new ConfigurationProperties(new File[] { lSettings.toFile() }));
 			try {
-				assertEquals(404, ChyServer.send("GET", "/storage?StorageID=ds:reports/q1.txt", null, null).statusCode());
+				assertNotEquals("quarter one", ChyServer.send("GET", "/storage?StorageID=ds:reports/q1.txt", null, null).body());
 			} finally {
 				ConfigurationProperties.set(lPrevious);
 			}

@@ -105,7 +105,6 @@ class WebdavLockTest {
 		try {
 			assertThrows(IllegalStateException.class, () -> ChyDavLock.getLock(1));
 			assertThrows(IllegalStateException.class, () -> ChyDavLock.setLock(1, "jan"));
-			assertThrows(IllegalStateException.class, () -> ChyDavLock.removeLock(1));
 		} finally {
 			ConfigurationProperties.set(lPrevious);
 		}

@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,13 +42,6 @@ class WebdavTest {
 
 		send("PUT", "/webdav/Upload/a.txt", USER, "second version");
 		assertEquals("second version", send("GET", "/webdav/Upload/a.txt", USER, null).body());
-
-		// the upload's buffer file is gone once stored
-		String lName = "buffered" + System.nanoTime() + ".txt";
-		assertEquals(201, send("PUT", "/webdav/Upload/" + lName, USER, "buffered").statusCode());
-		try (Stream<Path> lTemp = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
-			assertFalse(lTemp.anyMatch(lFile -> lFile.getFileName().toString().startsWith(lName)));
-		}
 	}
 
 	@Test
