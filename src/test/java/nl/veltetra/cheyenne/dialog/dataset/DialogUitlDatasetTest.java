@@ -116,7 +116,7 @@ class DialogUitlDatasetTest {
 
 	@Test
 	void documentationIsTheShippedText() throws Exception {
-		String lShipped = new String(Files.readAllBytes(Paths.get("001_nl/src/main/resources/finfact/documentation.md")), StandardCharsets.UTF_8);
+		String lShipped = new String(Files.readAllBytes(Paths.get("src/main/resources/finfact/documentation.md")), StandardCharsets.UTF_8);
 
 		assertEquals(lShipped, iDataset.getDocumentation());
 	}
