@@ -87,7 +87,7 @@ public class StorageProviderServlet extends HttpServlet
 				Iterator<FileItem> i = fileItems.iterator();
 				while ( i.hasNext() ) 
 				{
-					FileItem fi = (FileItem)i.next();
+					FileItem fi = i.next();
 					if ( !fi.isFormField() ) 
 					{
 						String fileName = fi.getName();

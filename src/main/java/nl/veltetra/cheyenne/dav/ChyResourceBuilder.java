@@ -143,7 +143,7 @@ public class ChyResourceBuilder {
          if (pUri.toString().endsWith("/desktop.ini")) {
             // Only the first child is examined; an empty "diag" here throws and ends as
             // BadRequestException.
-            lRootNode = (Element) lRootNode.elements().get(0);
+            lRootNode = lRootNode.elements().get(0);
 
             String created = lRootNode.attributeValue("created");
             String modified = lRootNode.attributeValue("modified");
@@ -187,7 +187,7 @@ public class ChyResourceBuilder {
 
          } else if (lRootNode.elements().size() > 0) {
 
-            lRootNode = (Element) lRootNode.elements().get(0);
+            lRootNode = lRootNode.elements().get(0);
             
             String created = lRootNode.attributeValue("created");
             String modified = lRootNode.attributeValue("modified");

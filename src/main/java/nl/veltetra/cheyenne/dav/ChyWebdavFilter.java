@@ -145,7 +145,7 @@ public class ChyWebdavFilter implements Filter {
 	            	}
 	            }
 			}
-			doMiltonProcessing((HttpServletRequest)req, (HttpServletResponse)resp );
+			doMiltonProcessing(hsr, (HttpServletResponse)resp );
 			if (log4j.isInfoEnabled()) {
 				log4j.info("ChyWebdavFilter.doFilter returns");
 			}
