@@ -57,12 +57,12 @@ public class ChyCaldavCalendar extends ChyFolderResource implements CalendarReso
 	{
 		if (log4j.isInfoEnabled()) log4j.info(String.format("ChyFolderResource.child called - path=%1$s", pPath));
 		List<ChyCaldavItem> lChilds = getChildren();
-		Iterator<ChyCaldavItem> iChildIter = lChilds.iterator();
+		Iterator<ChyCaldavItem> lChildIter = lChilds.iterator();
 		ChyCaldavItem lRes = null;
 
-		while (iChildIter.hasNext())
+		while (lChildIter.hasNext())
 		{
-			lRes = iChildIter.next();
+			lRes = lChildIter.next();
 			if (pPath.equals(lRes.getUniqueId() + ".ics"))
 			{
 				if (log4j.isInfoEnabled()) log4j.info(String.format("ChyCaldavCalendar.child returns - value=%1$s", lRes));
@@ -88,7 +88,7 @@ public class ChyCaldavCalendar extends ChyFolderResource implements CalendarReso
 		formatter.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
 		Date now = new Date();
 
-		List<ChyCaldavItem> iRetVal = new ArrayList<ChyCaldavItem>();
+		List<ChyCaldavItem> lRetVal = new ArrayList<ChyCaldavItem>();
 
 		try {
 
@@ -225,7 +225,7 @@ public class ChyCaldavCalendar extends ChyFolderResource implements CalendarReso
 								lChild.setAuthUpdate(lAuthUpdate.equals("1"));
 								lChild.setAuthDelete(lAuthDelete.equals("1"));
 
-								iRetVal.add(lChild);
+								lRetVal.add(lChild);
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class ChyCaldavCalendar extends ChyFolderResource implements CalendarReso
 			throw new BadRequestException("Could not get content from server",e);
 		}
 
-		return iRetVal;
+		return lRetVal;
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class ChyCaldavUser extends ChyFolderResource implements CalDavPrincipal 
 		formatter.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
 		Date today = new Date();
 
-		List<ChyCaldavCalendar> iRetVal = new ArrayList<ChyCaldavCalendar>();
+		List<ChyCaldavCalendar> lRetVal = new ArrayList<ChyCaldavCalendar>();
 		try {
 			this.chyContent = new CheyenneServerContent(MiltonServlet.request(), "cddid=calendars.list_calendars&cmode=xml&contenttype=text/xml", "text/xml");
 			String lContent = this.chyContent.getContent();
@@ -147,12 +147,12 @@ public class ChyCaldavUser extends ChyFolderResource implements CalDavPrincipal 
 						lChild.setAuthRead(lAuthRead.equals("1"));   
 						lChild.setAuthUpdate(lAuthUpdate.equals("1"));   
 						lChild.setAuthDelete(lAuthDelete.equals("1"));   
-						iRetVal.add(lChild);       
+						lRetVal.add(lChild);       
 					}
 				}	
 			}
 
-			return iRetVal;
+			return lRetVal;
 		} catch (ParserConfigurationException e) {
 			log4j.error(e);
 			throw new BadRequestException("Could not get content from server",e);
@@ -249,10 +249,10 @@ public class ChyCaldavUser extends ChyFolderResource implements CalDavPrincipal 
 			log4j.info(String.format("ChyCaldavUser.child called - path=%1$s", pPath));
 		}
 		List<ChyCaldavCalendar> lChilds = this.getChildren();
-		Iterator<ChyCaldavCalendar> iChildIter = lChilds.iterator();
+		Iterator<ChyCaldavCalendar> lChildIter = lChilds.iterator();
 		ChyCaldavCalendar lRes = null;
-		while (iChildIter.hasNext()) {
-			lRes = iChildIter.next();
+		while (lChildIter.hasNext()) {
+			lRes = lChildIter.next();
 			// A calendar element without a name attribute has a null name, so this throws
 			// NullPointerException.
 			if (lRes.getName().equals(pPath)) {

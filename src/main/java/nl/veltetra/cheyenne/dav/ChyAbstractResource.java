@@ -149,17 +149,17 @@ public class ChyAbstractResource {
 	    if (prin != null) {
 	      lUserUrl = lUserUrl + "&cusername=" + URLEncoder.encode(prin.getName(), StandardCharsets.UTF_8);
 	      try {
-	        final CheyenneServerContent lChyRename =
+	        final CheyenneServerContent lChyDelete =
 	            new CheyenneServerContent(MiltonServlet.request(),
 	                "cddid=documents.dav_delete&cmode=xml&P_PATH="+URLEncoder.encode(this.getPath().toString(),"UTF-8") + lUserUrl,
 	                "text/xml");
 
-	        if (!lChyRename.isOk()) {
+	        if (!lChyDelete.isOk()) {
 	          throw new BadRequestException("Could not delete document. Error:"
-	              + lChyRename.getContent());
+	              + lChyDelete.getContent());
 	        }
 
-	        lResult = this.getResultFromResponse(lChyRename.getContent());
+	        lResult = this.getResultFromResponse(lChyDelete.getContent());
 
 	      } catch (UnsupportedEncodingException e) {
 	    	  throw new BadRequestException("Could not delete document. encodeing error", e);
@@ -184,14 +184,14 @@ public class ChyAbstractResource {
   private int getResultFromResponse(String pResponse) {
     int lResult = 0;
 
-    SAXParserFactory iSaxFactory = null;
+    SAXParserFactory lSaxFactory = null;
 
-    iSaxFactory = SAXParserFactory.newInstance();
-    iSaxFactory.setXIncludeAware(true);
-    iSaxFactory.setNamespaceAware(true);
+    lSaxFactory = SAXParserFactory.newInstance();
+    lSaxFactory.setXIncludeAware(true);
+    lSaxFactory.setNamespaceAware(true);
 
     try {
-      SAXParser parser = iSaxFactory.newSAXParser();
+      SAXParser parser = lSaxFactory.newSAXParser();
       SAXReader reader = new SAXReader(parser.getXMLReader());
       reader.setStripWhitespaceText(true);
       reader.setMergeAdjacentText(true);

@@ -79,7 +79,7 @@ public class ChyDocumentResource extends ChyAuthorisation implements FileResourc
         this.iChyServ = value;
     }
 
-    private Long iContectLength = null;
+    private Long iContentLength = null;
 
     /**
      * Class which is used to fill missing information
@@ -268,9 +268,9 @@ public class ChyDocumentResource extends ChyAuthorisation implements FileResourc
      * 
      */
     @Override
-    public String checkRedirect(Request arg0) throws NotAuthorizedException, BadRequestException {
+    public String checkRedirect(Request pRequest) throws NotAuthorizedException, BadRequestException {
         if (log4j.isInfoEnabled()) {
-            log4j.info(String.format("ChyDocumentResource.checkRedirect called - pArg0=%1$s", arg0));
+            log4j.info(String.format("ChyDocumentResource.checkRedirect called - pArg0=%1$s", pRequest));
         }
 
         if (log4j.isInfoEnabled()) {
@@ -385,17 +385,17 @@ public class ChyDocumentResource extends ChyAuthorisation implements FileResourc
         }
 
         if (log4j.isInfoEnabled()) {
-            log4j.info(String.format("ChyDocumentResource.getContentLength returns value=%1$s", iContectLength));
+            log4j.info(String.format("ChyDocumentResource.getContentLength returns value=%1$s", iContentLength));
         }
 
         /**
          * Check backing document, if it's is going to be converted then fake
          * contentlength using x 1.125
          */
-        if (iDocStoreLoc.endsWith(".fo") && iContectLength != null) {
-            return ((long) (iContectLength * 1.125));
+        if (iDocStoreLoc.endsWith(".fo") && iContentLength != null) {
+            return ((long) (iContentLength * 1.125));
         } else {
-            return iContectLength;
+            return iContentLength;
         }
         
     }
@@ -430,7 +430,7 @@ public class ChyDocumentResource extends ChyAuthorisation implements FileResourc
             log4j.info(String.format("ChyDocumentResource.getContentLength setter - value=%1$s", value));
         }
 
-        this.iContectLength = value;
+        this.iContentLength = value;
     }
 
     

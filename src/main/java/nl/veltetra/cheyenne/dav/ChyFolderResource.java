@@ -87,11 +87,11 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
         }
         // Linear scan by exact, case-sensitive name match; the first child with that name wins, so
         // duplicates added through addChilds are never reached.
-        Iterator<Resource> iChildIter = iChilds.iterator();
+        Iterator<Resource> lChildIter = iChilds.iterator();
         Resource lRes = null;
-        while (iChildIter.hasNext())
+        while (lChildIter.hasNext())
         {
-            lRes = iChildIter.next();
+            lRes = lChildIter.next();
             // A child whose getName() returns null throws a NullPointerException here.
             if (lRes.getName().equals(pPath))
             {

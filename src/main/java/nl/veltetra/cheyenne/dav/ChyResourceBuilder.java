@@ -67,16 +67,16 @@ public class ChyResourceBuilder {
    }
 
    /**
-    * cusername is appended unencoded to the query string, so it must already start with
-    * "&cusername=" or be null. Returns null when the listing has no element under "diag", or when
+    * pExtraUrl is appended unencoded to the query string, so it must already start with "&" (as
+    * "&cusername=..." or "&create=folder") or be null. Returns null when the listing has no element under "diag", or when
     * a desktop.ini lookup does not resolve to a folder.
     */
-   public Resource build(Path pUri, String cusername)
+   public Resource build(Path pUri, String pExtraUrl)
          throws NotAuthorizedException, BadRequestException {
       if (log4j.isInfoEnabled()) {
          log4j.info(String.format(
                "ChyResourceBuilder.build called - uri=%1$s, extra=%2$s", pUri,
-               cusername));
+               pExtraUrl));
       }
 
       // Server timestamps are parsed as Amsterdam local time in the form "31-12-2023 23:59:59"; a
@@ -86,14 +86,14 @@ public class ChyResourceBuilder {
       formatter.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
       Date now = new Date();
 
-      Resource iRetVal = null;
+      Resource lRetVal = null;
       
       // A file present in the readme directory under the same name takes precedence over anything
       // on the server, at any depth.
-      ChyReadmeResource lReadmeUri = getReadmeResource(pUri);
+      ChyReadmeResource lReadmeResource = getReadmeResource(pUri);
 
-      if (lReadmeUri != null)
-         return lReadmeUri;
+      if (lReadmeResource != null)
+         return lReadmeResource;
 
       try {
          // desktop.ini is looked up through its parent folder
@@ -113,7 +113,7 @@ public class ChyResourceBuilder {
                "cddid=documents.dav&cmode=xml&path="
                      + URLEncoder.encode(contentURI.toString(), "UTF-8")
                      + "&contenttype=text/xml"
-                     + (cusername != null ? cusername : ""), "text/xml");
+                     + (pExtraUrl != null ? pExtraUrl : ""), "text/xml");
 
          String content = chyContent.getContent();
 
@@ -122,7 +122,7 @@ public class ChyResourceBuilder {
                   + "cddid=documents.dav&cmode=xml&path="
                   + URLEncoder.encode(contentURI.toString(), "UTF-8")
                   + "&contenttype=text/xml"
-                  + (cusername != null ? cusername : ""));
+                  + (pExtraUrl != null ? pExtraUrl : ""));
          }
 
          // This reader is configured but never used; the document is parsed with DocumentHelper,
@@ -360,7 +360,7 @@ public class ChyResourceBuilder {
                   }
                }
 
-               iRetVal = lFolder;
+               lRetVal = lFolder;
             }
          }
       } catch (UnsupportedEncodingException e) {
@@ -384,10 +384,10 @@ public class ChyResourceBuilder {
       }
 
       if (log4j.isInfoEnabled()) {
-         log4j.info(String.format("ChyResourceBuilder.build returns - value=%1$s", iRetVal));
+         log4j.info(String.format("ChyResourceBuilder.build returns - value=%1$s", lRetVal));
       }
 
-      return iRetVal;
+      return lRetVal;
    }
 
    /**

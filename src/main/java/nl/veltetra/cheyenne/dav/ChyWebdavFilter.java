@@ -177,7 +177,7 @@ public class ChyWebdavFilter implements Filter {
 		ChyResourceBuilder lRB = new ChyResourceBuilder();
 		try {
 			ChyDocumentResource lDR = (ChyDocumentResource)lRB.build(io.milton.common.Path.path(lPath));
-			String iDocStoreLoc = lDR.getDocStoreLoc();
+			String lDocStoreLoc = lDR.getDocStoreLoc();
 			// The length is taken from the document resource and is sent before the body is
 			// copied.
 			pResp.setHeader("Content-Length", lDR.getContentLength().toString());
@@ -185,12 +185,12 @@ public class ChyWebdavFilter implements Filter {
 			// The session id is carried in the URL because this request is made by the server
 			// itself and carries no cookies.
 			contentUrl += "jsp/callDocstore.jsp;jsessionid=" + lRB.getSessionID() + '?';
-			if (iDocStoreLoc.endsWith(".fo")) {
+			if (lDocStoreLoc.endsWith(".fo")) {
 				contentUrl += "xslfo=docx&";
 			}
 			// The docstore location is URL encoded because it may hold characters that would break
 			// the query string.
-			contentUrl += "url=" + URLEncoder.encode(iDocStoreLoc, "UTF-8") + '&';
+			contentUrl += "url=" + URLEncoder.encode(lDocStoreLoc, "UTF-8") + '&';
 			contentUrl += "mimeType=" + lDR.getContentType(null);
 			contentUrl += "&P_DOC_ID=" + lDR.getDocId();
 			if (log4j.isDebugEnabled()) {

@@ -174,7 +174,7 @@ public class DesktopIniResource extends ChyAuthorisation implements FileResource
 	}
 
 	@Override
-	public String checkRedirect(Request arg0) throws NotAuthorizedException,
+	public String checkRedirect(Request pRequest) throws NotAuthorizedException,
 			BadRequestException {
 		return null;
 	}
@@ -218,11 +218,11 @@ public class DesktopIniResource extends ChyAuthorisation implements FileResource
 		return "application/octet-stream";
 	}
 
-	public Long getMaxAgeSeconds(Auth arg0) {
+	public Long getMaxAgeSeconds(Auth pAuth) {
 		return null;
 	}
 
-	public void moveTo(CollectionResource arg0, String arg1)
+	public void moveTo(CollectionResource pNewParent, String pNewName)
 			throws ConflictException, NotAuthorizedException,
 			BadRequestException {
 	}

@@ -40,7 +40,7 @@ public class DocstoreHandler
   private long               iMaxMemSize          = 4 * 1024;
   private String             docstoreId;
 
-  private Storage            lStorage             = null;
+  private Storage            iStorage             = null;
 
   private String             iJdbcPool            = null;
   private JdbcConnectionPool iJdbcConnectionPool    = null;
@@ -174,18 +174,18 @@ public class DocstoreHandler
    * every call.
    */
   private Storage getStorage() {
-    if ( lStorage == null ) {
+    if ( iStorage == null ) {
       String lStorageType = ConfigurationProperties.get().get2(this, docstoreId + ".type");
       if ( log4j.isDebugEnabled() ) {
         log4j.debug("storage '" + docstoreId + "' type=" + lStorageType);
       }
       if ( "FileSystem".equals(lStorageType))  {
-        lStorage = new StorageFilesystem(docstoreId);
+        iStorage = new StorageFilesystem(docstoreId);
       } else {
         throw new IllegalStateException("Unknown storagetype: " + lStorageType +" for "+docstoreId);
       }
     }
-    return lStorage;
+    return iStorage;
   }
 
   @Override
