@@ -148,8 +148,6 @@ protected boolean isAuthenticated(Request.Method pMethod) {
 	      ChyAuthorisation.log4j.debug("Delete: "+this.isAuthDelete());
 	  }
 	  
-	  boolean lResult = false;
-	
 	  // A method absent from the map returns false before any flag is looked at.
 	  Map<String, Boolean> lMethod = this.iMethods.get(pMethod);
 	  if(ChyAuthorisation.log4j.isDebugEnabled())
@@ -165,7 +163,7 @@ protected boolean isAuthenticated(Request.Method pMethod) {
 	  }
 	  
 	  // The A letter wins over all flags, even when every CRUD flag on this resource is false.
-	  if (lMethod.get("A") && lMethod.get("A"))
+	  if (lMethod.get("A"))
 	  {
 		  if (ChyAuthorisation.log4j.isDebugEnabled())
 			  ChyAuthorisation.log4j.debug("Allways authorized");
@@ -221,9 +219,8 @@ protected boolean isAuthenticated(Request.Method pMethod) {
 		  ChyAuthorisation.log4j.debug("Not Autorized");      
 	
 	  if (ChyAuthorisation.log4j.isInfoEnabled())
-	      ChyAuthorisation.log4j.info(String.format("ChyAuthorisation.isAuthenticated returns - value=%1$s", lResult));
-	  // lResult is never changed above, so reaching this point always returns false.
-	  return lResult;
+	      ChyAuthorisation.log4j.info(String.format("ChyAuthorisation.isAuthenticated returns - value=false"));
+	  return false;
   }
 
 	/**

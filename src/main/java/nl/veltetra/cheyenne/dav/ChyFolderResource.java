@@ -697,13 +697,7 @@ public class ChyFolderResource extends ChyAuthorisation implements FolderResourc
      */
     public Long getContentLength()
     {
-        // The child count is computed but unused; the method always returns null, meaning the
-        // length is unknown.
-        int lNum = 0;
-        if (iChilds != null)
-        {
-            lNum = iChilds.size();
-        }
+        // The length of a folder is unknown.
         return null;
     }
 

@@ -71,9 +71,7 @@ public class ChyResourceFactory implements ResourceFactory {
    }
 
    private Resource find(Path path) throws NotAuthorizedException, BadRequestException {
-      Path lPath = path;
-
-      return parse(lPath);
+      return parse(path);
    }
 
    /**

@@ -131,7 +131,6 @@ public class ChyWebdavFilter implements Filter {
 		if (req instanceof HttpServletRequest) {
 			HttpServletRequest hsr = (HttpServletRequest)req;
 			String url = hsr.getRequestURI();
-			String logMsg = "";
 			if (log4j.isInfoEnabled()) {
 				log4j.info(String.format("ChyWebdavFilter.doFilter called - method=%1$s, uri=%2$s", hsr.getMethod(), url));
 			}

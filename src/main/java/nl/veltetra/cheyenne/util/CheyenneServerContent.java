@@ -170,7 +170,6 @@ public class CheyenneServerContent
 		}
 		
 		
-		String lResponse = "";
 		String lContentType = "";
 
 		String lRequest = "http://" + lHost + ":" + lPort + lContext + "/cheyenne"
@@ -229,7 +228,6 @@ public class CheyenneServerContent
 
 				if ((lContentType != null) && (lContentType.indexOf(pExpectedContentType) == -1))
 				{
-					lResponse = null;
 					this.setOk(false);
 					this.setStatus("Invalid Content");
 					iContent = get.getResponseBodyAsString();
@@ -297,8 +295,6 @@ public class CheyenneServerContent
 		String lUser = ConfigurationProperties.get().get("Cheyenne.username");
 		String lPassword = ConfigurationProperties.get().get("Cheyenne.password");
 
-		String lResponse = "";
-
 		iSessionID = request.getSession().getId();
 
 		String lRequest = "http://" + lHost + ":" + lPort + lContext + "/cheyenne";
@@ -362,7 +358,6 @@ public class CheyenneServerContent
 			}
 			else
 			{
-				lResponse = null;
 				this.setOk(false);
 				this.setStatus("Invalid Content");
 				iContent = get.getResponseBodyAsString();
@@ -543,9 +538,7 @@ public class CheyenneServerContent
 		post.setRequestEntity(new MultipartRequestEntity(postvars, post.getParams()));
 		try
 		{
-			int postStatus = lClient.executeMethod(post);
-		
-			return postStatus;
+			return lClient.executeMethod(post);
 		}
 		finally
 		{

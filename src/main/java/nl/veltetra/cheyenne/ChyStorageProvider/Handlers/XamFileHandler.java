@@ -86,8 +86,6 @@ public class XamFileHandler implements StorageHandler {
 		// Unlike the disk handler, there is no metadata file here; a missing content file returns
 		// null.
 		if (lFile.exists() && lFile.isFile()) {
-
-			final Properties lProperties = new Properties();
 			// The content type is always reported as text/plain and the name is the storage id
 			// itself, because nothing else is recorded.
 			lFileCont.setContentType("text/plain");
