@@ -180,18 +180,18 @@ private void construct()  {
  * happens.
  */
 public void finish()  {
-	if (ObjectUtil.equals("load", getAction())) {
+	if (ObjectUtil.equals(ACTION_LOAD, getAction())) {
 		if (getStorageId() == null) throw new CheyenneEngineException("storageid is not set");
 		load();
 		return;
 	}
 	
-	if (ObjectUtil.equals("save", getAction())) {
+	if (ObjectUtil.equals(ACTION_SAVE, getAction())) {
 		if (getFilename() == null) throw new CheyenneEngineException("filename is not set");
 		if (getType() == null) throw new CheyenneEngineException("type is not set");
 		save();
 	}
-	if (ObjectUtil.equals("delete", getAction())) {
+	if (ObjectUtil.equals(ACTION_DELETE, getAction())) {
 		if (getStorageId()==null) throw new CheyenneEngineException("storageid is not set");
 		delete();
 	}	

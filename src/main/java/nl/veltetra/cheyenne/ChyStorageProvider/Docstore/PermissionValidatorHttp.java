@@ -43,7 +43,7 @@ public class PermissionValidatorHttp extends PermissionValidatorAbstract impleme
             lHttpURLConnection.setDoInput(true);
             try {
                 int lResponseCode = lHttpURLConnection.getResponseCode();
-                if (lResponseCode == 200) {
+                if (lResponseCode == HttpURLConnection.HTTP_OK) {
                     if (log4j.isDebugEnabled())
                         log4j.debug("Response said 'ok', so it is allowed");
                     return null;

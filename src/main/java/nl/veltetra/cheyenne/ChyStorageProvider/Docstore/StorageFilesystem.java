@@ -78,7 +78,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 
 			if (log4j.isDebugEnabled()) log4j.debug("storage '" + getId() + "' File=" + lFile.getAbsolutePath());
 
-			failIfNoPermission("R", filesContainer, lFileContainer);
+			failIfNoPermission(PermissionValidator.READ_ACTION, filesContainer, lFileContainer);
 
 			if (lFile.isFile())
 			{
@@ -144,7 +144,7 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 			}
 			if (log4j.isDebugEnabled()) log4j.debug("storage '" + getId() + "' inserting " + lFileContainer);
 
-			failIfNoPermission("W", filesContainer, lFileContainer);
+			failIfNoPermission(PermissionValidator.WRITE_ACTION, filesContainer, lFileContainer);
 
 			File lFile = findFileIn(lFilesDir, lFileContainer.getName());
 			if (lFile == null)
@@ -184,14 +184,14 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 	{
 		if (log4j.isDebugEnabled()) log4j.debug("storage '" + getId() + "' insert");
 
-		insertAndUpdate(filesContainer, "I");
+		insertAndUpdate(filesContainer, PermissionValidator.INSERT_EVENT);
 	}
 
 	public void update(FilesContainer filesContainer)
 	{
 		if (log4j.isDebugEnabled()) log4j.debug("storage '" + getId() + "' update");
 
-		insertAndUpdate(filesContainer, "U");
+		insertAndUpdate(filesContainer, PermissionValidator.UPDATE_EVENT);
 	}
 
 	public void delete(FilesContainer filesContainer)
@@ -228,11 +228,11 @@ public class StorageFilesystem extends StorageAbstract implements Storage
 				continue;
 			}
 
-			failIfNoPermission("D", filesContainer, lFileContainer);
+			failIfNoPermission(PermissionValidator.DELETE_ACTION, filesContainer, lFileContainer);
 
 			if (log4j.isDebugEnabled()) log4j.debug("storage '" + getId() + "' deleting file " + lFile.getAbsolutePath());
 			deleteFile(lFile);
-			sendEvent("D", filesContainer, lFileContainer);
+			sendEvent(PermissionValidator.DELETE_EVENT, filesContainer, lFileContainer);
 		}
 	}
 
